@@ -271,22 +271,22 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      * Two controls each open the same drawer; the ones ending in 0 are bound separately by
      * ButterKnife.
      */
-    @OnClick(R.id.burgerClick)
+    @OnClick(R.id.btnHalfBurger)
     fun onBurgerClick() {
         mDrawer.openDrawer(mNavigationView)
     }
 
-    @OnClick(R.id.burgerClick0)
+    @OnClick(R.id.btnHalfBurger0)
     fun onBurgerClick0() {
         mDrawer.openDrawer(mNavigationView)
     }
 
-    @OnClick(R.id.burgerRightClick)
+    @OnClick(R.id.btnHalfBurgerRight)
     fun onBurgerRightClick() {
         mDrawer.openDrawer(mNavigationView2)
     }
 
-    @OnClick(R.id.burgerRightClick0)
+    @OnClick(R.id.btnHalfBurgerRight0)
     fun onBurgerRightClick0() {
         mDrawer.openDrawer(mNavigationView2)
     }

@@ -752,7 +752,7 @@ class MainFragment : Fragment(), LocationListener,
                 }
             }
 
-            mGraphView!!.setLatLngEleList(mLatLngEleList, mMinEle, mMaxEle)
+            mGraphView!!.setLatLngEleList(mLatLngEleList!!, mMinEle, mMaxEle)
             mTxtBlankGraph!!.visibility = View.GONE
 
 
@@ -1643,7 +1643,7 @@ class MainFragment : Fragment(), LocationListener,
         try {
             AppUtils.copyFile(from, dest)
 
-            val ele = mGraphView!!.latLngEleList // 標高グラフの見た目での順序と合わせる
+            val ele = mGraphView!!.getLatLngEleList()!! // 標高グラフの見た目での順序と合わせる
             val withLle = ArrayList(ele)
             withLle.reverse()
 

@@ -23,6 +23,8 @@ import com.bumptech.glide.Glide
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 
+import org.json.JSONArray
+
 import orz.kassy.latlonglabviewer.AnalyticsApplication
 import orz.kassy.latlonglabviewer.R
 import orz.kassy.latlonglabviewer.model.OfficialRoute
@@ -154,6 +156,11 @@ class OfficialRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickLi
     }
 
     private fun parseJson(result: String) {
+        val array = JSONArray(result)
+        for (i in 0 until array.length()) {
+            val o = array.getJSONObject(i)
+            mRouteList!!.add(OfficialRoute(o.getString("title"), o.getString("date"), o.getString("imageUrl"), o.getString("url")))
+        }
     }
 
     inner class MyGridAdapter(context: Context, resource: Int) : ArrayAdapter<Any>(context, resource) {

@@ -80,7 +80,7 @@ class TutorialDialog : DialogFragment(), View.OnClickListener {
             }
         })
         mViewPagerIndicator = v.findViewById(R.id.pagerIndicator)
-        mViewPagerIndicator!!.count = pagerAdapter.count
+        mViewPagerIndicator!!.setCount(pagerAdapter.count)
 
         // The title feature has to be requested before the dialog's content is set, which is why
         // this is done in onCreateView.
