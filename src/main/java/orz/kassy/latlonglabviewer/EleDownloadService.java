@@ -191,10 +191,10 @@ public class EleDownloadService extends Service {
                                 } catch (ClassCastException ex) {
                                     e = 1.0d * (Integer) temp.get("elevation");
                                 }
-                                // The first point of each batch only sets prevEle, so rises are
-                                // summed within a batch and never across a batch boundary. Only
-                                // upward steps count: 10, 15, 12, 20 adds 5 + 8 = 13.
-                                if (i == 0) {
+                                // The route's first point only sets prevEle, so rises are
+                                // summed across batch boundaries too. Only upward steps count:
+                                // 10, 15, 12, 20 adds 5 + 8 = 13.
+                                if (k == 0 && i == 0) {
                                     prevEle = e.floatValue();
                                 } else {
                                     if (e.floatValue() > prevEle) {
