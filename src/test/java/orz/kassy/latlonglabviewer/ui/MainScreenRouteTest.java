@@ -109,6 +109,31 @@ public class MainScreenRouteTest {
     showWithEleService(created, "routes/2.lle", 5);
   }
 
+  @Test
+  public void elevationReplyThatFailsReportsFailureToast() throws Exception {
+    ArrayList<LatLngEle> ll = new ArrayList<>();
+    for (int i = 0; i < 3; i++) ll.add(new LatLngEle(35.30 + i * 0.004, 139.10, 0));
+    AppUtils.saveLatLngEleList(app, "routes/3.ll", ll);
+    PrefUtils.savePrefRouteRowId(app, insertRow("作成ルート", "routes/3.ll", "routes/3.lle", 4, null, null));
+    EleDownloadService service = Robolectric.buildService(EleDownloadService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        new ComponentName(app, EleDownloadService.class), service.onBind(new Intent()));
+    MainActivity a = start().get();
+    Intent started = shadowOf(app).getNextStartedService();
+
+    String port = System.getProperty("standin.web.port");
+    try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+      System.setProperty("standin.web.port", String.valueOf(closed.getLocalPort()));
+    }
+    try { // no reply: nothing to parse
+      service.onStartCommand(started, 0, 1);
+      TestSupport.waitFor(() -> "申し訳ありません、高度取得でエラーが発生しました...".equals(ShadowToast.getTextOfLatestToast()));
+    } finally {
+      System.setProperty("standin.web.port", port);
+    }
+    assertEquals(View.VISIBLE, a.findViewById(R.id.txtBlankGraph).getVisibility());
+  }
+
   private void showWithEleService(long id, String lle, int points) throws Exception {
     // Android's part: the service the app starts and binds.
     EleDownloadService service = Robolectric.buildService(EleDownloadService.class).create().get();
