@@ -481,7 +481,8 @@ class CreateRouteActivity : AppCompatActivity(),
                 val dest = mDestinationList!!.get(position)
                 if (dest.mType) {
                     dest.mType = false // 地図上のポイント指定を取り消す
-                    val textView = mRecyclerView!!.getChildAt(mTargetPosition).findViewById<View>(R.id.editDestination) as EditText
+                    dest.mName = ""
+                    val textView = mRecyclerView!!.getChildAt(position).findViewById<View>(R.id.editDestination) as EditText
                     textView.setText("")
                     textView.isFocusable = false
                     textView.isFocusableInTouchMode = true

@@ -12,9 +12,9 @@ class DownloadRideWithGpsActivity : DownloadXmlActivityBase() {
     private var mTracker: Tracker? = null
 
     init {
-        // Download pages are recognized by "routes/", so this starting list page itself is not
-        // offered for download.
-        FIRST_URL = "https://ridewithgps.com/routes/"
+        // Download pages are recognized by "routes/"; this URL has no trailing slash, so the
+        // starting list page itself is not offered for download.
+        FIRST_URL = "https://ridewithgps.com/routes"
         ROUTE_FROM = 6
         FILE_EXTENSION = ".gpx"
     }

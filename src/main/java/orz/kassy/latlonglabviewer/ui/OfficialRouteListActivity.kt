@@ -92,14 +92,13 @@ class OfficialRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickLi
         if (mRouteList!!.size <= position) {
             return
         }
-        // The lookup uses the raw list index, so after choosing the reversed spinner option a
-        // click opens the route at the mirrored position, not the row shown.
-        val url = mRouteList!![position].url
+        // The lookup mirrors the index as getView does, so the route opened is the row shown.
+        val url = mRouteList!![if (mSortType) position else mRouteList!!.size - position - 1].url
         // Only URLs containing "google.com" open anything; every other route is silently ignored.
         if (url.contains("google.com")) {
             val intent = Intent(this, DownloadGoogleMyMapsActivity::class.java)
             intent.action = "android.intent.action.VIEW"
-            intent.data = Uri.parse(mRouteList!![position].url)
+            intent.data = Uri.parse(url)
             startActivity(intent)
             // This screen closes once the chosen map is handed on, so Back does not return here.
             finish()
