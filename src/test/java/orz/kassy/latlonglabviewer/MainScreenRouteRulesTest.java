@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -94,7 +93,7 @@ public class MainScreenRouteRulesTest {
     for (int i = 0; i < 100; i++) ll.add(new LatLngEle(-0.0393 + i * 0.00001, 0.0, 0));
     ll.add(new LatLngEle(0.0393, 0.0, 0));
     AppUtils.saveLatLngEleList(app, "routes/1.ll", ll);
-    long id = insertRow("routes/1.ll", "routes/1.lle", null, null);
+    long id = TestSupport.insertRoute("rule", "routes/1.ll", "routes/1.lle", 4, null, null);
 
     Intent intent = new Intent(app, EleDownloadService.class)
         .putExtra("intent_ex_id", id)
@@ -109,7 +108,7 @@ public class MainScreenRouteRulesTest {
     float climb = 0;
     for (int i = 1; i < lle.size(); i++) climb += Math.max(0, lle.get(i).getEle() - lle.get(i - 1).getEle());
     assertTrue(lle.get(100).getEle() - lle.get(99).getEle() > 300);
-    assertEquals(climb, Double.parseDouble(row(id, "total_climb")), 0.01);
+    assertEquals(climb, Double.parseDouble(TestSupport.routeColumn(id, "total_climb")), 0.01);
   }
 
   @Test
@@ -129,22 +128,22 @@ public class MainScreenRouteRulesTest {
     Files.write(new File(app.getFilesDir(), "routes/1.kml").toPath(),
         kml.append("</coordinates></LineString></Placemark></kml>").toString().getBytes("UTF-8"));
 
-    long gpxId = insertRow("routes/1.gpx", null, null, null);
+    long gpxId = TestSupport.insertRoute("rule", "routes/1.gpx", null, 4, null, null);
     PrefUtils.savePrefRouteRowId(app, gpxId);
     ArrayList<LatLng> latLngs = new ArrayList<>();
     ArrayList<LatLngEle> latLngEles = new ArrayList<>();
     XmlParser.parseGpxFile(app, "routes/1.gpx", latLngs, latLngEles);
     assertEquals(4, latLngs.size());
     assertEquals(4, latLngEles.size());
-    assertEquals(40.0, Double.parseDouble(row(gpxId, "total_climb")), 1e-3); // 20 + 20
-    assertEquals(length, Double.parseDouble(row(gpxId, "total_length")), 1.0);
+    assertEquals(40.0, Double.parseDouble(TestSupport.routeColumn(gpxId, "total_climb")), 1e-3); // 20 + 20
+    assertEquals(length, Double.parseDouble(TestSupport.routeColumn(gpxId, "total_length")), 1.0);
 
-    long kmlId = insertRow("routes/1.kml", null, null, null);
+    long kmlId = TestSupport.insertRoute("rule", "routes/1.kml", null, 4, null, null);
     PrefUtils.savePrefRouteRowId(app, kmlId);
     latLngs.clear();
     XmlParser.parseKmlFile(app, "routes/1.kml", latLngs);
     assertEquals(4, latLngs.size());
-    assertEquals(length, Double.parseDouble(row(kmlId, "total_length")), 1.0);
+    assertEquals(length, Double.parseDouble(TestSupport.routeColumn(kmlId, "total_length")), 1.0);
   }
 
   @Test
@@ -156,7 +155,7 @@ public class MainScreenRouteRulesTest {
 
     String[] files = {"routes/1.kml", "routes/1.lle", "routes/1.png", "routes/1.spot"};
     for (String f : files) Files.write(new File(app.getFilesDir(), f).toPath(), new byte[] {1});
-    long id = insertRow(files[0], files[1], files[2], files[3]);
+    long id = TestSupport.insertRoute("rule", files[0], files[1], 4, files[3], files[2]);
     LocalRouteDatabase db = new LocalRouteDatabase(app);
     assertEquals(1, db.delete(id));
     try (Cursor c = db.query(id)) {
@@ -178,32 +177,6 @@ public class MainScreenRouteRulesTest {
     try (ObjectOutputStream out =
         new ObjectOutputStream(new FileOutputStream(new File(app.getFilesDir(), name)))) {
       out.writeObject(object);
-    }
-  }
-
-  private long insertRow(String xml, String lle, String bmp, String spot) {
-    ContentValues v = new ContentValues();
-    v.put("route_title", "rule");
-    v.put("xml_file", xml);
-    v.put("lle_file", lle);
-    v.put("route_from", 4);
-    v.put("route_url", "-");
-    v.put("date", 1L);
-    v.put("bmp_file", bmp);
-    v.put("spot_file", spot);
-    LocalRouteDatabase db = new LocalRouteDatabase(app);
-    long id = db.insert(v);
-    db.close();
-    return id;
-  }
-
-  private String row(long id, String column) throws Exception {
-    LocalRouteDatabase db = new LocalRouteDatabase(app);
-    try (Cursor c = db.query(id)) {
-      assertTrue(c.moveToFirst());
-      return c.getString(c.getColumnIndex(column));
-    } finally {
-      db.close();
     }
   }
 }

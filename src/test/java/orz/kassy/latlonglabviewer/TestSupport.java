@@ -2,7 +2,11 @@ package orz.kassy.latlonglabviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
 import android.Manifest;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -15,9 +19,13 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import orz.kassy.latlonglabviewer.db.LocalRouteDatabase;
 import standin.web.WebServicesStandIn;
 
-/** What the tests share: the web-services stand-in, permissions, waiting for AsyncTasks, the map. */
+/**
+ * What the tests share: the web-services stand-in, permissions, waiting for AsyncTasks, the map, route
+ * rows.
+ */
 public final class TestSupport {
   private TestSupport() {}
 
@@ -55,5 +63,33 @@ public final class TestSupport {
     mapFragment.getMapAsync(map::set);
     waitFor(() -> map.get() != null);
     return map.get();
+  }
+
+  /** Inserts a local_route_table row the way the app stores a route; files are relative to filesDir. */
+  public static long insertRoute(String title, String xml, String lle, int from, String spot, String bmp) {
+    ContentValues v = new ContentValues();
+    v.put("route_title", title);
+    v.put("xml_file", xml);
+    v.put("lle_file", lle);
+    v.put("route_from", from);
+    v.put("route_url", "https://example.org/route");
+    v.put("date", System.currentTimeMillis());
+    v.put("spot_file", spot);
+    v.put("bmp_file", bmp);
+    LocalRouteDatabase db = new LocalRouteDatabase(RuntimeEnvironment.getApplication());
+    long id = db.insert(v);
+    db.close();
+    return id;
+  }
+
+  /** One column of a route row, as text. */
+  public static String routeColumn(long id, String column) throws Exception {
+    LocalRouteDatabase db = new LocalRouteDatabase(RuntimeEnvironment.getApplication());
+    try (Cursor c = db.query(id)) {
+      assertTrue(c.moveToFirst());
+      return c.getString(c.getColumnIndex(column));
+    } finally {
+      db.close();
+    }
   }
 }

@@ -11,11 +11,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -59,7 +57,6 @@ import orz.kassy.latlonglabviewer.LatLngEle;
 import orz.kassy.latlonglabviewer.LatLngName;
 import orz.kassy.latlonglabviewer.R;
 import orz.kassy.latlonglabviewer.TestSupport;
-import orz.kassy.latlonglabviewer.db.LocalRouteDatabase;
 import orz.kassy.latlonglabviewer.ui.part.GraphView;
 import orz.kassy.latlonglabviewer.utils.AppUtils;
 import orz.kassy.latlonglabviewer.utils.PrefUtils;
@@ -89,8 +86,8 @@ public class MainScreenRouteTest {
     assertEquals("ゴール地点", map.getMarkers().get(1).getTitle());
     assertEquals(View.GONE, a.findViewById(R.id.txtBlankGraph).getVisibility());
     assertEquals(48, ((GraphView) a.findViewById(R.id.graphView)).getLatLngEleList().size());
-    assertTrue(Double.parseDouble(row(id, "total_length")) > 10000);
-    assertTrue(Double.parseDouble(row(id, "total_climb")) > 0);
+    assertTrue(Double.parseDouble(TestSupport.routeColumn(id, "total_length")) > 10000);
+    assertTrue(Double.parseDouble(TestSupport.routeColumn(id, "total_climb")) > 0);
   }
 
   @Test
@@ -98,14 +95,14 @@ public class MainScreenRouteTest {
     // KML of 130 points, no .lle yet: two batches (100 + 30) are asked for.
     assertTrue(AppUtils.writeFileFromUrl(app, "routes/1.kml",
         "https://mapsengine.google.com/map/kml?mid=zHakoneHillclimb02&forcekml=1"));
-    long kml = insertRow("箱根", "routes/1.kml", "routes/1.lle", 2, null, null);
+    long kml = TestSupport.insertRoute("箱根", "routes/1.kml", "routes/1.lle", 2, null, null);
     showWithEleService(kml, "routes/1.lle", 130);
 
     // A created route: an .ll file of LatLngEle without elevations.
     ArrayList<LatLngEle> ll = new ArrayList<>();
     for (int i = 0; i < 5; i++) ll.add(new LatLngEle(35.30 + i * 0.004, 139.10 + i * 0.003, 0));
     AppUtils.saveLatLngEleList(app, "routes/2.ll", ll);
-    long created = insertRow("作成ルート", "routes/2.ll", "routes/2.lle", 4, null, null);
+    long created = TestSupport.insertRoute("作成ルート", "routes/2.ll", "routes/2.lle", 4, null, null);
     showWithEleService(created, "routes/2.lle", 5);
   }
 
@@ -114,7 +111,7 @@ public class MainScreenRouteTest {
     ArrayList<LatLngEle> ll = new ArrayList<>();
     for (int i = 0; i < 3; i++) ll.add(new LatLngEle(35.30 + i * 0.004, 139.10, 0));
     AppUtils.saveLatLngEleList(app, "routes/3.ll", ll);
-    PrefUtils.savePrefRouteRowId(app, insertRow("作成ルート", "routes/3.ll", "routes/3.lle", 4, null, null));
+    PrefUtils.savePrefRouteRowId(app, TestSupport.insertRoute("作成ルート", "routes/3.ll", "routes/3.lle", 4, null, null));
     EleDownloadService service = Robolectric.buildService(EleDownloadService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(
         new ComponentName(app, EleDownloadService.class), service.onBind(new Intent()));
@@ -156,7 +153,7 @@ public class MainScreenRouteTest {
 
     assertEquals(points, AppUtils.openLleFile(app, lle).size());
     assertEquals(points, ((GraphView) a.findViewById(R.id.graphView)).getLatLngEleList().size());
-    assertTrue(Double.parseDouble(row(id, "total_climb")) > 0);
+    assertTrue(Double.parseDouble(TestSupport.routeColumn(id, "total_climb")) > 0);
   }
 
   @Test
@@ -227,10 +224,10 @@ public class MainScreenRouteTest {
     long reverse = PrefUtils.loadPrefRouteRowId(a);
     assertNotEquals(id, reverse);
     assertEquals("復路ルートを作成しました", ShadowToast.getTextOfLatestToast());
-    assertEquals("(復路)多摩川CR", row(reverse, "route_title"));
-    assertEquals("5", row(reverse, "route_from"));
-    assertTrue(new File(app.getFilesDir(), row(reverse, "bmp_file")).isFile());
-    List<Double> back = lats(new File(app.getFilesDir(), row(reverse, "xml_file")));
+    assertEquals("(復路)多摩川CR", TestSupport.routeColumn(reverse, "route_title"));
+    assertEquals("5", TestSupport.routeColumn(reverse, "route_from"));
+    assertTrue(new File(app.getFilesDir(), TestSupport.routeColumn(reverse, "bmp_file")).isFile());
+    List<Double> back = lats(new File(app.getFilesDir(), TestSupport.routeColumn(reverse, "xml_file")));
     List<Double> there = lats(new File(app.getFilesDir(), "routes/1001.gpx"));
     Collections.reverse(there);
     assertEquals(there.size(), back.size());
@@ -305,35 +302,9 @@ public class MainScreenRouteTest {
   private long gpxRow(String title, String spot, String bmp) throws Exception {
     Files.copy(new File("stubs/standin/web/data/gpx/1001.gpx").toPath(),
         new File(app.getFilesDir(), "routes/1001.gpx").toPath());
-    long id = insertRow(title, "routes/1001.gpx", null, 6, spot, bmp);
+    long id = TestSupport.insertRoute(title, "routes/1001.gpx", null, 6, spot, bmp);
     PrefUtils.savePrefRouteRowId(app, id);
     return id;
-  }
-
-  private long insertRow(String title, String xml, String lle, int from, String spot, String bmp) {
-    ContentValues v = new ContentValues();
-    v.put("route_title", title);
-    v.put("xml_file", xml);
-    v.put("lle_file", lle);
-    v.put("route_from", from);
-    v.put("route_url", "https://example.org/route");
-    v.put("date", System.currentTimeMillis());
-    v.put("spot_file", spot);
-    v.put("bmp_file", bmp);
-    LocalRouteDatabase db = new LocalRouteDatabase(app);
-    long id = db.insert(v);
-    db.close();
-    return id;
-  }
-
-  private String row(long id, String column) throws Exception {
-    LocalRouteDatabase db = new LocalRouteDatabase(app);
-    try (Cursor c = db.query(id)) {
-      assertTrue(c.moveToFirst());
-      return c.getString(c.getColumnIndex(column));
-    } finally {
-      db.close();
-    }
   }
 
   private static List<Double> lats(File gpx) throws Exception {
