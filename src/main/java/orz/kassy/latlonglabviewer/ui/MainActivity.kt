@@ -235,6 +235,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
             R.id.nav_local_route -> startActivity(Intent(this, LocalRouteListActivity::class.java))
 
+            R.id.nav_official_route -> startActivity(Intent(this, OfficialRouteListActivity::class.java))
+
             R.id.nav_view_elevation -> {
 
                 // Toggle: the saved preference and the fragment's graph are flipped together so
@@ -251,6 +253,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 mDrawer.closeDrawer(mNavigationView2)
             }
+
+            R.id.nav_plugin -> startActivity(Intent(this, PluginManageActivity::class.java))
 
             R.id.nav_purchase -> startActivity(Intent(this, PurchaseActivity::class.java))
 

@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,13 @@ public class OfficialRouteListTest {
   @Test
   public void listsRoutesSortsThemAndOpensAMyMapsRoute() {
     TestSupport.startWebServices();
-    OfficialRouteListActivity activity = Robolectric.buildActivity(OfficialRouteListActivity.class).setup().get();
+    TestSupport.grantLocation();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
+        .findItem(R.id.nav_official_route));
+    Intent open = shadowOf(main).getNextStartedActivity();
+    assertEquals(OfficialRouteListActivity.class.getName(), open.getComponent().getClassName());
+    OfficialRouteListActivity activity = Robolectric.buildActivity(OfficialRouteListActivity.class, open).setup().get();
     ListView list = activity.findViewById(R.id.officialRouteGridView);
     TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 4);
     assertEquals(View.GONE, activity.findViewById(R.id.progressOfficialRoute).getVisibility());

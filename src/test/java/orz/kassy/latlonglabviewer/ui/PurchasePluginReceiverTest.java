@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -35,7 +33,7 @@ public class PurchasePluginReceiverTest {
   private final Application app = RuntimeEnvironment.getApplication();
 
   @Test
-  public void purchaseOpensFromTheDrawerAndPluginScreenFromTheManifest() throws Exception {
+  public void purchaseAndPluginScreensOpenFromTheDrawer() {
     TestSupport.grantLocation();
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
     NavigationView nav = main.findViewById(R.id.nav_view);
@@ -48,10 +46,10 @@ public class PurchasePluginReceiverTest {
     ViewModelProviders.of(purchase).get(BillingViewModel.class).getGoldStatusLiveData().setValue(new GoldStatus(true));
     assertEquals("購入済みです", status.getText().toString());
 
-    Intent plugin = new Intent().setClassName(app, app.getPackageName() + ".ui.PluginManageActivity");
-    ActivityInfo info = app.getPackageManager().getActivityInfo(plugin.getComponent(), 0);
-    Activity screen = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), plugin)
-        .setup().get();
+    main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_plugin));
+    Intent plugin = shadowOf(main).getNextStartedActivity();
+    assertEquals(PluginManageActivity.class.getName(), plugin.getComponent().getClassName());
+    PluginManageActivity screen = Robolectric.buildActivity(PluginManageActivity.class, plugin).setup().get();
     TextView text = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     assertTrue(text.getText().toString().contains("連携アプリ"));
   }
