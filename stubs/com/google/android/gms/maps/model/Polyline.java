@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' Polyline (the maps library can't run here): a line kept in its
-// GoogleMap's list with its points, width and colour.
+// GoogleMap's list with its points and width.
 package com.google.android.gms.maps.model;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -11,7 +11,6 @@ public final class Polyline {
     private final GoogleMap map;
     private final List<LatLng> points;
     private final float width;
-    private final int color;
     private boolean removed;
 
     /** Made by GoogleMap.addPolyline. */
@@ -19,7 +18,6 @@ public final class Polyline {
         this.map = map;
         this.points = options.getPoints();
         this.width = options.getWidth();
-        this.color = options.getColor();
     }
 
     public List<LatLng> getPoints() {
@@ -28,10 +26,6 @@ public final class Polyline {
 
     public float getWidth() {
         return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 
     /** Takes the line off its map; does nothing if it is already off. */

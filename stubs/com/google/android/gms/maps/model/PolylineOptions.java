@@ -1,5 +1,5 @@
 // Stand-in for Google Maps' PolylineOptions (the maps library can't run here): a fluent holder of
-// a new line's points, width and colour.
+// a new line's points and width (nothing draws lines here, so the colour is not kept).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -9,7 +9,6 @@ import java.util.List;
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private float width = 10.0f;
-    private int color = 0xff000000;
 
     public PolylineOptions add(LatLng... points) {
         Collections.addAll(this.points, points);
@@ -22,7 +21,6 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 
@@ -32,9 +30,5 @@ public final class PolylineOptions {
 
     public float getWidth() {
         return width;
-    }
-
-    public int getColor() {
-        return color;
     }
 }
