@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -219,12 +220,10 @@ public class GpsLoggerDatabase {
 				.getColumnIndex(GpsLoggerColumns.LOG_FILE));
 		String attachFile = cursor.getString(cursor.getColumnIndex(GpsLoggerColumns.ATTACH_FILE));
 		if (logFileName != null) {
-			// Names are passed to Context.deleteFile, which only takes names directly inside the
-			// app's files directory.
-			mContext.deleteFile(logFileName);
+			new File(mContext.getFilesDir(), "gpslog/" + logFileName).delete();
 		}
 		if (attachFile != null) {
-			mContext.deleteFile(attachFile);
+			new File(mContext.getFilesDir(), "gpslog/" + attachFile).delete();
 		}
 		// レコードを削除
 		int fixed = mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);

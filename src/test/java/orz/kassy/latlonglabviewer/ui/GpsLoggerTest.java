@@ -102,12 +102,20 @@ public class GpsLoggerTest {
         .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle();
     assertTrue(new GpsLoggerDatabase(activity).query2().isEmpty());
+    assertTrue(!new File(activity.getFilesDir(), "gpslog/" + log.mDate + ".log").exists()
+        && new File(activity.getFilesDir(), "gpslog/ride.gpx").exists());
     assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerGpsLogger)).getAdapter().getItemCount());
   }
 
   @Test
   public void databaseInsertQueryAndDelete() throws Exception {
-    GpsLoggerDatabase db = new GpsLoggerDatabase(RuntimeEnvironment.getApplication());
+    Context context = RuntimeEnvironment.getApplication();
+    GpsLoggerDatabase db = new GpsLoggerDatabase(context);
+    File dir = new File(context.getFilesDir(), "gpslog");
+    dir.mkdirs();
+    for (String name : new String[] {"1000.log", "2000.log"}) {
+      Files.write(new File(dir, name).toPath(), FIXES.getBytes());
+    }
     GpsLoggerData one = db.insert("one", 1000L, "1000.log", null, 0);
     GpsLoggerData two = db.insert("two", 2000L, "2000.log", "a.png", 1);
     assertEquals(two.mId, db.query2().get(0).mId); // newest first
@@ -115,6 +123,7 @@ public class GpsLoggerTest {
     assertEquals("two 2000 2000.log a.png", read.mLogTitle + " " + read.mDate + " " + read.mLogFile + " " + read.mAttachFile);
     assertEquals(1, db.delete(one.mId));
     assertEquals(1, db.query2().size());
+    assertTrue(!new File(dir, "1000.log").exists() && new File(dir, "2000.log").exists());
     for (long missing : new long[] {-1, one.mId, two.mId + 1}) {
       try {
         db.query2(missing);
