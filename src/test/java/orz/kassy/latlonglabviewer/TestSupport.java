@@ -2,10 +2,12 @@ package orz.kassy.latlonglabviewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 
@@ -13,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.material.navigation.NavigationView;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -20,6 +23,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 
 import orz.kassy.latlonglabviewer.db.LocalRouteDatabase;
+import orz.kassy.latlonglabviewer.ui.MainActivity;
 import standin.web.WebServicesStandIn;
 
 /**
@@ -36,6 +40,14 @@ public final class TestSupport {
   public static void grantLocation() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+  }
+
+  /** Picks a left-drawer item and returns the intent it started, checking that it opens the given screen. */
+  public static Intent openFromDrawer(MainActivity main, int itemId, Class<?> screen) {
+    main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu().findItem(itemId));
+    Intent open = shadowOf(main).getNextStartedActivity();
+    assertEquals(screen.getName(), open.getComponent().getClassName());
+    return open;
   }
 
   /** Runs the main looper (and lets background AsyncTasks finish) until the condition holds. */

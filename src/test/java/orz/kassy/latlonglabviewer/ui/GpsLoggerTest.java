@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,10 +49,7 @@ public class GpsLoggerTest {
   public void startStopShareAndDeleteALog() throws Exception {
     TestSupport.grantLocation();
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-        .findItem(R.id.nav_gps_logger));
-    Intent open = shadowOf(main).getNextStartedActivity();
-    assertEquals(GpsLoggerActivity.class.getName(), open.getComponent().getClassName());
+    Intent open = TestSupport.openFromDrawer(main, R.id.nav_gps_logger, GpsLoggerActivity.class);
     GpsLoggerActivity activity = Robolectric.buildActivity(GpsLoggerActivity.class, open).setup().get();
     View fab = activity.findViewById(R.id.fabAddGpsLog);
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
-import com.google.android.material.navigation.NavigationView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -63,10 +62,7 @@ public class LocalRouteListTest {
     PrefUtils.savePrefOutwardHomeward(app, true);
 
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-    main.get().onNavigationItemSelected(((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu()
-        .findItem(R.id.nav_local_route));
-    Intent open = shadowOf(main.get()).getNextStartedActivity();
-    assertEquals(LocalRouteListActivity.class.getName(), open.getComponent().getClassName());
+    Intent open = TestSupport.openFromDrawer(main.get(), R.id.nav_local_route, LocalRouteListActivity.class);
     main.pause();
     LocalRouteListActivity activity = Robolectric.buildActivity(LocalRouteListActivity.class, open).setup().get();
     ListView list = activity.findViewById(R.id.listviewLocalRoute);

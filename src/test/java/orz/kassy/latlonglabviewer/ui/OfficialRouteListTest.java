@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,10 +32,7 @@ public class OfficialRouteListTest {
     TestSupport.startWebServices();
     TestSupport.grantLocation();
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    main.onNavigationItemSelected(((NavigationView) main.findViewById(R.id.nav_view)).getMenu()
-        .findItem(R.id.nav_official_route));
-    Intent open = shadowOf(main).getNextStartedActivity();
-    assertEquals(OfficialRouteListActivity.class.getName(), open.getComponent().getClassName());
+    Intent open = TestSupport.openFromDrawer(main, R.id.nav_official_route, OfficialRouteListActivity.class);
     OfficialRouteListActivity activity = Robolectric.buildActivity(OfficialRouteListActivity.class, open).setup().get();
     ListView list = activity.findViewById(R.id.officialRouteGridView);
     TestSupport.waitFor(() -> list.getAdapter() != null && list.getChildCount() == 4);

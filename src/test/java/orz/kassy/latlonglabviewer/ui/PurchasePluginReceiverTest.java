@@ -2,7 +2,6 @@ package orz.kassy.latlonglabviewer.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import androidx.lifecycle.ViewModelProviders;
 
-import com.google.android.material.navigation.NavigationView;
 import com.kotlin.trivialdrive.billingrepo.localdb.GoldStatus;
 import com.kotlin.trivialdrive.viewmodels.BillingViewModel;
 
@@ -36,19 +34,14 @@ public class PurchasePluginReceiverTest {
   public void purchaseAndPluginScreensOpenFromTheDrawer() {
     TestSupport.grantLocation();
     MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-    NavigationView nav = main.findViewById(R.id.nav_view);
-    main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_purchase));
-    Intent open = shadowOf(main).getNextStartedActivity();
-    assertEquals(PurchaseActivity.class.getName(), open.getComponent().getClassName());
+    Intent open = TestSupport.openFromDrawer(main, R.id.nav_purchase, PurchaseActivity.class);
     PurchaseActivity purchase = Robolectric.buildActivity(PurchaseActivity.class, open).setup().get();
     TextView status = purchase.findViewById(R.id.txtPurchaseStatus);
     assertEquals("有料機能は未購入です", status.getText().toString());
     ViewModelProviders.of(purchase).get(BillingViewModel.class).getGoldStatusLiveData().setValue(new GoldStatus(true));
     assertEquals("購入済みです", status.getText().toString());
 
-    main.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_plugin));
-    Intent plugin = shadowOf(main).getNextStartedActivity();
-    assertEquals(PluginManageActivity.class.getName(), plugin.getComponent().getClassName());
+    Intent plugin = TestSupport.openFromDrawer(main, R.id.nav_plugin, PluginManageActivity.class);
     PluginManageActivity screen = Robolectric.buildActivity(PluginManageActivity.class, plugin).setup().get();
     TextView text = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     assertTrue(text.getText().toString().contains("連携アプリ"));

@@ -17,7 +17,6 @@ import android.widget.SeekBar;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.TwoStatePreference;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,10 +41,7 @@ public class SettingsTest {
     TestSupport.grantLocation();
     Application app = RuntimeEnvironment.getApplication();
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-    main.get().onNavigationItemSelected(((NavigationView) main.get().findViewById(R.id.nav_view)).getMenu()
-        .findItem(R.id.nav_setting));
-    Intent open = shadowOf(main.get()).getNextStartedActivity();
-    assertEquals(SettingsActivity.class.getName(), open.getComponent().getClassName());
+    Intent open = TestSupport.openFromDrawer(main.get(), R.id.nav_setting, SettingsActivity.class);
     main.pause();
     ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, open).setup();
     SettingsActivity activity = settings.get();
