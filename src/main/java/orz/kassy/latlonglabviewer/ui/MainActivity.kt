@@ -121,10 +121,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         this.contentResolver,
                         android.provider.Settings.System.SCREEN_BRIGHTNESS)
                 Log.i(TAG, "screen backlight normal : $cur")
-                // The system setting is read on a 0 to 255 scale, but screenBrightness expects 0
-                // to 1 (or negative for the system default), so any value of 1 or more is clamped
-                // to full brightness. On a missing setting, lp is written back unchanged.
-                lp.screenBrightness = cur.toFloat()
+                // The system setting is read on a 0 to 255 scale and screenBrightness expects 0
+                // to 1, so it is scaled down. On a missing setting, lp is written back unchanged.
+                lp.screenBrightness = cur.toFloat() / 255f
             } catch (e: android.provider.Settings.SettingNotFoundException) {
                 e.printStackTrace()
             }

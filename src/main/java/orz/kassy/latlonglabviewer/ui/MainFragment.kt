@@ -597,12 +597,12 @@ class MainFragment : Fragment(), LocationListener,
 
                     Log.i(TAG, "Receive riderinfo : $name, lat:$lat, message:$message")
 
-                    setMemberMarker(uid!!, name!!, photoUrl!!, lat, lng, message!!)
+                    setMemberMarker(uid ?: return, name ?: return, photoUrl ?: return, lat, lng, message ?: return)
                 }
             }
 
             Log.w(TAG, "RegisterReceiver GroupInfo")
-            context!!.registerReceiver(mGroupReceiver, IntentFilter("orz.kassy.andridersgroup.SEND_RIDER_INFO"))
+            context!!.registerReceiver(mGroupReceiver, IntentFilter("orz.kassy.andridersgroup.SEND_RIDER_INFO"), "orz.kassy.latlonglabviewer.permission.RIDER_INFO", null)
         }
         mMarkerHashMap = HashMap()
         ImageCache.initialize()
@@ -738,7 +738,7 @@ class MainFragment : Fragment(), LocationListener,
         if (mLatLngEleList != null && mLatLngEleList!!.size > 0) {
             // 最大・最小標高値確定
             mMinEle = java.lang.Float.MAX_VALUE
-            mMaxEle = java.lang.Float.MIN_VALUE
+            mMaxEle = -java.lang.Float.MAX_VALUE
 
             val size = mLatLngEleList!!.size
 
@@ -776,6 +776,8 @@ class MainFragment : Fragment(), LocationListener,
         // 画面が小さい場合はピンを小さくする
         if (mGraphView != null && mGraphView!!.width < 1400) {
             sPinWidth = 48
+        } else {
+            sPinWidth = PIN_WIDTH
         }
 
         // 折り返し地点で往路と復路に分けて描画する
@@ -807,7 +809,7 @@ class MainFragment : Fragment(), LocationListener,
         val smallStartPin = Bitmap.createScaledBitmap(startPin, sPinWidth, getScaledBitmapHeight(startPin, sPinWidth), false)
 
         val goalPin = BitmapFactory.decodeResource(resources, R.drawable.goalpin)
-        val smallGoalPin = Bitmap.createScaledBitmap(goalPin, sPinWidth, getScaledBitmapHeight(startPin, sPinWidth), false)
+        val smallGoalPin = Bitmap.createScaledBitmap(goalPin, sPinWidth, getScaledBitmapHeight(goalPin, sPinWidth), false)
 
         mMap!!.addMarker(MarkerOptions().position(mLatLngList!![0]).title("スタート地点").icon(BitmapDescriptorFactory.fromBitmap(smallStartPin)))
         mMap!!.addMarker(MarkerOptions().position(mLatLngList!![mLatLngList!!.size - 1]).title("ゴール地点").icon(BitmapDescriptorFactory.fromBitmap(smallGoalPin)))
@@ -890,6 +892,7 @@ class MainFragment : Fragment(), LocationListener,
 
         if (mGroupReceiver != null) {
             context!!.unregisterReceiver(mGroupReceiver)
+            mGroupReceiver = null
         }
     }
 
@@ -1711,8 +1714,8 @@ class MainFragment : Fragment(), LocationListener,
                     return
                 }
                 val location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient)
-                mLat = location.latitude
-                mLng = location.longitude
+                mLat = location?.latitude ?: position.target.latitude
+                mLng = location?.longitude ?: position.target.longitude
             } else {
                 val ll = LatLng(position.target.latitude, position.target.longitude)
                 val mirror_ll: LatLng

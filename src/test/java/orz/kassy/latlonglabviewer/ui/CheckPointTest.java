@@ -24,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -59,6 +60,7 @@ import orz.kassy.latlonglabviewer.R;
 import orz.kassy.latlonglabviewer.TestSupport;
 import orz.kassy.latlonglabviewer.db.LocalRouteDatabase;
 import orz.kassy.latlonglabviewer.model.CheckPoint;
+import orz.kassy.latlonglabviewer.ui.part.TutorialDialog;
 import orz.kassy.latlonglabviewer.utils.AppUtils;
 import orz.kassy.latlonglabviewer.utils.PrefUtils;
 
@@ -108,6 +110,25 @@ public class CheckPointTest {
     selectEditCheckPoint(activity);
     assertNull(fm.findFragmentByTag("MainActivity"));
     assertEditorStarted(activity);
+  }
+
+  @Test
+  public void tutorialPagesKeepTheirTextsWhenTheDialogIsRestored() {
+    TestSupport.grantLocation();
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    DialogFragment open = openTutorial(activity);
+    Fragment.SavedState state = activity.getSupportFragmentManager().saveFragmentInstanceState(open);
+    open.dismiss();
+    DialogFragment restored = new TutorialDialog();
+    restored.setInitialSavedState(state); // as after a rotation or a process restore
+    restored.show(activity.getSupportFragmentManager(), "restored");
+    idle();
+    ViewPager pager = restored.requireView().findViewById(R.id.pager);
+    List<String> shown = new ArrayList<>();
+    for (int i = 0; i < pager.getChildCount(); i++) {
+      shown.add(((TextView) pager.getChildAt(i).findViewById(R.id.txtTutorial)).getText().toString());
+    }
+    assertTrue(shown.toString(), shown.contains(ctx.getString(R.string.check_tutorial_text2)));
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.time.Duration;
 import android.view.View;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import orz.kassy.latlonglabviewer.R;
 import orz.kassy.latlonglabviewer.TestSupport;
@@ -32,8 +34,12 @@ public class MainActivityStartTest {
   @Test
   public void freshInstallShowsMapTitleFirstHintAndOpensBothDrawers() {
     TestSupport.grantLocation();
+    Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+        Settings.System.SCREEN_BRIGHTNESS, 102);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
+    // backlight preference off: the system brightness, on the window's 0..1 scale
+    assertEquals(0.4f, activity.getWindow().getAttributes().screenBrightness, 1e-6f);
 
     Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     GoogleMap map = TestSupport.mapOf(fragment);

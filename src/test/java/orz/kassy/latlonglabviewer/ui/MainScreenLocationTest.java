@@ -207,6 +207,11 @@ public class MainScreenLocationTest {
     assertEquals(route.get(5).longitude, sent.get(4).getDoubleExtra("longitude", 0), 0);
 
     String photo = "https://photos.example.com/taro.png";
+    rider(photo, 35.01, 139.01, "cycling"); // a sender without the permission is not heard
+    assertEquals(0, markers(map, "太郎さんの位置").size());
+    shadowOf(app).grantPermissions("orz.kassy.latlonglabviewer.permission.RIDER_INFO"); // as the group app
+    app.sendBroadcast(new Intent("orz.kassy.andridersgroup.SEND_RIDER_INFO")); // no extras: ignored
+    shadowOf(Looper.getMainLooper()).idle();
     rider(photo, 35.01, 139.01, "cycling");
     Marker member = marker(map, "太郎さんの位置");
     assertEquals(R.drawable.member_point1, member.getIcon().getResourceId());
@@ -220,6 +225,9 @@ public class MainScreenLocationTest {
     View info = member.getInfoWindowView();
     assertEquals("太郎\nさんがHelpを出しています", ((TextView) info.findViewById(R.id.info_title)).getText().toString());
     assertNotNull(((ImageView) info.findViewById(R.id.info_image)).getDrawable());
+
+    PrefUtils.savePrefAndridersGroupInstalled(app, false);
+    controller.pause().resume().pause(); // the receiver is unregistered only once
   }
 
   @Test
@@ -301,6 +309,9 @@ public class MainScreenLocationTest {
     activity = start();
     activity.findViewById(R.id.fabCurPointChaser).performClick(); // no fix yet
     assertTrue(ShadowToast.showedToast("現在地を取得できません"));
+    TestSupport.startWebServices();
+    searchConvenience(activity); // tracking without a fix: around the map centre
+    assertEquals("5件のコンビニが見つかりました", ShadowToast.getTextOfLatestToast());
   }
 
   // ---- helpers ----

@@ -27,6 +27,7 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.navigation.NavigationView;
@@ -207,6 +208,25 @@ public class MainScreenRouteTest {
         .matcher(ShadowToast.getTextOfLatestToast());
     assertTrue(ShadowToast.getTextOfLatestToast(), m.matches());
     assertEquals(String.format("%.1f", SphericalUtil.computeLength(range.getPoints()) / 1000), m.group(1));
+  }
+
+  @Test
+  public void dragAcrossTwoPointsReportsTheirDistanceAndGradient() throws Exception {
+    Files.write(new File(app.getFilesDir(), "routes/2.gpx").toPath(), ("<gpx><trk><trkseg>"
+        + "<trkpt lat=\"35.0\" lon=\"139.0\"><ele>10</ele></trkpt>"
+        + "<trkpt lat=\"35.001\" lon=\"139.0\"><ele>20</ele></trkpt></trkseg></trk></gpx>").getBytes("UTF-8"));
+    PrefUtils.savePrefRouteRowId(app, TestSupport.insertRoute("坂", "routes/2.gpx", null, 6, null, null));
+    MainActivity a = start().get();
+    GraphView graph = a.findViewById(R.id.graphView);
+    int w = graph.getWidth(), h = graph.getHeight();
+    long t = SystemClock.uptimeMillis();
+    graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, h / 2f, 0));
+    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w - 1, h / 2f, 0));
+    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w - 1, h / 2f, 0));
+    graph.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+    double metres = SphericalUtil.computeDistanceBetween(new LatLng(35.0, 139.0), new LatLng(35.001, 139.0));
+    assertEquals(String.format("この区間の距離は%.1fkm, 勾配は%.1f%%です", metres / 1000, 10 * 100 / metres),
+        ShadowToast.getTextOfLatestToast());
   }
 
   @Test

@@ -107,9 +107,8 @@ class GraphView : View {
 
             Log.i(TAG, "  DrawGraph ================================== ")
 
-            // This writes companion state, so the narrow pin width stays in effect for every
-            // GraphView afterwards.
-            if (width < 1400) sPinWidth = PIN_WIDTH_MINI
+            // This writes companion state shared by every GraphView; each drawing sets it anew.
+            sPinWidth = if (width < 1400) PIN_WIDTH_MINI else PIN_WIDTH
 
             // Draw mono layer
             val textSizeBase = mContext.resources.getDimension(R.dimen.text_size_ele_map)
@@ -319,7 +318,7 @@ class GraphView : View {
                     var maxLng = -Double.MAX_VALUE
                     var minLat = Double.MAX_VALUE
                     var minLng = -Double.MAX_VALUE
-                    (listPointStart..listPointEnd - 1).forEach {
+                    (listPointStart..listPointEnd).forEach {
                         val pushPoint = mLatLngEleList!![it].latLng
                         latLngList.add(pushPoint)
                         if (maxLat > pushPoint.latitude) maxLat = pushPoint.latitude
@@ -512,9 +511,8 @@ class GraphView : View {
 
             if (!isHomeWard) {
                 val listSize = mLatLngEleList!!.size - 1
-                // This scan stops at size - 2, so the last point is never checked outbound. The
-                // homeward scan checks every index.
-                for (i in 0 until listSize) {
+                // Like the homeward scan, this checks every index.
+                for (i in 0..listSize) {
                     val diff =
                         SphericalUtil.computeDistanceBetween(givenLatLng, mLatLngEleList!![i].latLng)
                     // A point within 1.5 m is returned at once, so an earlier match wins over a

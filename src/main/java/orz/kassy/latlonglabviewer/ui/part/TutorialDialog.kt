@@ -115,8 +115,8 @@ class TutorialDialog : DialogFragment(), View.OnClickListener {
     inner class PagePagerAdapter(fm: FragmentManager?) : FragmentStatePagerAdapter(fm!!) {
 
         override fun getItem(position: Int): Fragment {
-            // The position is passed through a setter, not through arguments. A fragment that the
-            // pager state recreates will therefore start at 0 and show the first page.
+            // The setter keeps the position in the arguments, so a fragment that the pager state
+            // recreates shows its own page.
             val fragment = TutorialPageFragment.newInstance()
             fragment.setPosition(position)
             return fragment
@@ -129,7 +129,9 @@ class TutorialDialog : DialogFragment(), View.OnClickListener {
 
     class TutorialPageFragment : Fragment() {
 
-        private var mPosition: Int = 0
+        private var mPosition: Int
+            get() = arguments?.getInt("position") ?: 0
+            set(value) { arguments = Bundle().apply { putInt("position", value) } }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                                   savedInstanceState: Bundle?): View? {
