@@ -482,7 +482,7 @@ class CreateRouteActivity : AppCompatActivity(),
                 if (dest.mType) {
                     dest.mType = false // 地図上のポイント指定を取り消す
                     dest.mName = ""
-                    val textView = mRecyclerView!!.getChildAt(position).findViewById<View>(R.id.editDestination) as EditText
+                    val textView = mRecyclerView!!.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.editDestination) as EditText
                     textView.setText("")
                     textView.isFocusable = false
                     textView.isFocusableInTouchMode = true
@@ -497,8 +497,9 @@ class CreateRouteActivity : AppCompatActivity(),
                     // The removal animation runs first. The full refresh 500 ms later rebinds the
                     // rows that remain, so their position tags and labels match their new indexes.
                     // Example: with three entries, deleting index 1 makes the old index 2 become
-                    // index 1, relabelled as destination 1.
+                    // index 1, relabelled as destination 1. Marker keys of later rows drop by one too.
                     mDestinationList!!.removeAt(position)
+                    mMarkerMap = HashMap(mMarkerMap!!.mapKeys { if (it.key > position) it.key - 1 else it.key })
                     mAdapter!!.notifyItemRemoved(position)
                     mHandler!!.postDelayed(object : Runnable {
                         override fun run() {
@@ -712,12 +713,12 @@ class CreateRouteActivity : AppCompatActivity(),
      * All files share one millisecond timestamp as base name under the app files directory's
      * routes folder: the PNG snapshot and the point list in the .ll file. The row records those
      * relative paths, the title and the total length in meters. The inserted row id goes to
-     * preferences and the activity finishes. On IO failure the error is printed and the activity
-     * stays open.
+     * preferences and the activity finishes. On IO failure a toast says so and the activity stays
+     * open with the route, so OK can be tried again.
      */
     override fun onSnapshotReady(bitmap: Bitmap) {
+        val db = LocalRouteDatabase(this)
         try {
-            val db = LocalRouteDatabase(this)
             val values = ContentValues()
             val date = System.currentTimeMillis()
             values.put("route_title", mTitle)
@@ -737,22 +738,28 @@ class CreateRouteActivity : AppCompatActivity(),
             // already exist or FileNotFoundException is thrown.
             val dataFile = File(filesDir.toString() + "/" + fileNamePng)
             val fos = FileOutputStream(dataFile)
-            bao.writeTo(fos)
-            fos.flush()
-            fos.close()
+            try {
+                bao.writeTo(fos)
+                fos.flush()
+            } finally {
+                fos.close()
+            }
             values.put("bmp_file", fileNamePng)
             AppUtils.saveLatLngEleList(this, "routes/" + date + LL_EXTENSION, mLatLngList!!)
 
             val id = db.insert(values)
             PrefUtils.savePrefRouteRowId(this, id)
-            db.close()
 
             finish()
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            Toast.makeText(this, "ルートを保存できませんでした...", Toast.LENGTH_LONG).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            Toast.makeText(this, "ルートを保存できませんでした...", Toast.LENGTH_LONG).show()
+        } finally {
+            db.close()
         }
 
     }
@@ -1019,12 +1026,12 @@ class CreateRouteActivity : AppCompatActivity(),
 
             if (stringList.size >= 3) {
                 urlBuilder.append("&waypoints=")
-                val waypointStringSize = stringList.size
+                val waypointStringSize = stringList.size - 2
                 for (i in 1..waypointStringSize - 1) {
                     urlBuilder.append("via:" + stringList.get(i) + "|")
                 }
 
-                urlBuilder.append("via:" + stringList.get(stringList.size - 1))
+                urlBuilder.append("via:" + stringList.get(stringList.size - 2))
             }
 
             // 高速道路を使わない

@@ -304,7 +304,7 @@ class GpsLoggerActivity : AppCompatActivity(), View.OnClickListener {
             val btn = findViewById<View>(R.id.fabAddGpsLog)
             btn.visibility = View.GONE // 記録中は新しい記録を追加不可能
             // ボタン置換えと置換え先に存在させるようにstopボタンのリスナ再設定
-            mAdapter!!.notifyItemChanged(getPositionFromId(now))
+            mAdapter!!.notifyItemChanged(getPositionFromId(newData.mId))
             // 追加分の通知
             mAdapter!!.notifyItemInserted(0)
             // 最上部にスクロール

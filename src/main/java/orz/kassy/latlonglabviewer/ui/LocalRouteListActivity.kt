@@ -48,8 +48,8 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         private val REVIEW_MIN_NUM = 20
         private val TAG = "LocalRouteList"
         /**
-         * This holds the latest created activity so MyCursorAdapter can hand it out as the click
-         * listener.
+         * This holds the latest created activity, until it is destroyed, so MyCursorAdapter can hand
+         * it out as the click listener.
          */
         private var sSelf : LocalRouteListActivity? = null
     }
@@ -57,6 +57,8 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
     private var mAdapter: MyCursorAdapter? = null
     private var mTracker:Tracker? = null
     private var mSelectedItemView:View? = null
+    // The database behind the list's cursor; closed when another one replaces it, and at destroy.
+    private var mLocalRouteDB: LocalRouteDatabase? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -85,9 +87,15 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
 
     override fun onResume() {
         super.onResume()
-        queryDatabaseAndShowListView(false)
+        queryDatabaseAndShowListView((findViewById<View>(R.id.toolbarSpinner) as Spinner?)?.selectedItemPosition == 1)
         mTracker!!.setScreenName("LocalRouteListActivity")
         mTracker!!.send(HitBuilders.ScreenViewBuilder().build())
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mLocalRouteDB?.close()
+        if (sSelf === this) sSelf = null
     }
 
     private fun queryDatabaseAndShowListView(favOnly : Boolean) {
@@ -99,9 +107,10 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
 
         // The review banner stays visible only with at least REVIEW_MIN_NUM (20) routes and no
         // earlier review answer. The count is taken from the current query, so the favourites-only
-        // list can hide it.
+        // list can hide it until all routes are shown again.
         if (cursor.count < REVIEW_MIN_NUM || PrefUtils.loadPrefDoneReview(this))
             findViewById<View>(R.id.layout_review).visibility = View.GONE
+        else findViewById<View>(R.id.layout_review).visibility = View.VISIBLE
 
         // startManagingCursor ties the cursor to the activity lifecycle, so it is deactivated and
         // requeried with the activity.
@@ -116,6 +125,9 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         }else{
             adapter = MyCursorAdapter(applicationContext, R.layout.view_local_route_list_row_v20, cursor, from, to, SimpleCursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER)
         }
+        mAdapter?.let { stopManagingCursor(it.cursor); it.changeCursor(null) }
+        mLocalRouteDB?.close()
+        mLocalRouteDB = localRouteDB
         mAdapter = adapter
         mAdapter!!.viewBinder = object : SimpleCursorAdapter.ViewBinder {
             override fun setViewValue(view: View, cursor: Cursor, columnIndex: Int): Boolean {
@@ -129,9 +141,10 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                         if (bmpName != null) {
                             val filePath = filesDir.toString() + "/" + bmpName
                             Glide.with(this@LocalRouteListActivity).load(filePath).into(view as ImageView)
-                        }
+                        } else Glide.with(this@LocalRouteListActivity).clear(view)
                         // This returns true even when there is no file name, so the default binder
-                        // never tries to bind bmp_blob to the ImageView.
+                        // never tries to bind bmp_blob to the ImageView; a recycled row's image is
+                        // cleared instead.
                         return true
                     }
                     R.id.txtDateInList -> {
@@ -342,10 +355,14 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
 
             val cursor = localRouteDB.query()
             startManagingCursor(cursor)
-            // changeCursor swaps in the fresh query and closes the previous cursor. The list then
-            // shows all routes regardless of the spinner.
+            // changeCursor swaps in the fresh query and closes the previous cursor, so the activity
+            // stops managing that one first. The list then shows all routes regardless of the
+            // spinner.
+            stopManagingCursor(mAdapter!!.cursor)
             mAdapter!!.changeCursor(cursor)
             mAdapter!!.notifyDataSetChanged()
+            mLocalRouteDB?.close()
+            mLocalRouteDB = localRouteDB
 
             // The stored route row id is reset to -1 after any delete, even if a different route
             // was the selected one.
@@ -370,9 +387,13 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
             // Only route_title is changed. The list is then requeried over all routes.
             localRouteDB.update(mSelectedItemView!!.getTag(R.string.view_tag_id) as Long, values)
             val cursor = localRouteDB.query()
+            startManagingCursor(cursor)
+            stopManagingCursor(mAdapter!!.cursor)
             mAdapter!!.changeCursor(cursor)
             mAdapter!!.notifyDataSetChanged()
-            localRouteDB.close()
+            // The new cursor reads from this database, so it stays open until the list moves on.
+            mLocalRouteDB?.close()
+            mLocalRouteDB = localRouteDB
         })
         dialog.setNegativeButton("Cancel", android.content.DialogInterface.OnClickListener { dialog, which -> dialog.cancel() })
         dialog.show()

@@ -148,6 +148,19 @@ public class CreateRouteTest {
   }
 
   @Test
+  public void deletingAMapPointInAScrolledListResetsItsOwnRow() {
+    open();
+    for (int add = 2; add <= 5; add++) {
+      recycler().scrollToPosition(add); // the first rows scroll out of sight
+      if (add < 5) addRow();
+    }
+    mapPoint(4, POINT);
+    rowButton(4, R.id.btnDestinationDelete).performClick();
+    assertEquals("", row(4).getText().toString());
+    assertTrue(row(4).isEnabled() && map.getMarkers().isEmpty());
+  }
+
+  @Test
   public void placeSearchAndCurrentPlaceMoveTheCamera() {
     open();
     rowButton(0, R.id.btnDestinationMap).performClick();

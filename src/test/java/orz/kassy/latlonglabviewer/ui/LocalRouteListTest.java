@@ -64,7 +64,8 @@ public class LocalRouteListTest {
     ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
     Intent open = TestSupport.openFromDrawer(main.get(), R.id.nav_local_route, LocalRouteListActivity.class);
     main.pause();
-    LocalRouteListActivity activity = Robolectric.buildActivity(LocalRouteListActivity.class, open).setup().get();
+    ActivityController<LocalRouteListActivity> screen = Robolectric.buildActivity(LocalRouteListActivity.class, open).setup();
+    LocalRouteListActivity activity = screen.get();
     ListView list = activity.findViewById(R.id.listviewLocalRoute);
 
     View row = row(list, 1); // newest first
@@ -81,6 +82,8 @@ public class LocalRouteListTest {
     System.setProperty("robolectric.useRealSpinnerSelection", "true"); // select (and lay out) as Android does
     spinner.setSelection(1);
     idle();
+    assertEquals(1, list.getAdapter().getCount());
+    screen.pause().stop().restart().resume(); // back from another screen: still favourites only
     assertEquals(1, list.getAdapter().getCount());
     row(list, 0).findViewById(R.id.imgRouteFavorite).performClick();
     assertEquals(0, new LocalRouteDatabase(app).queryStarOnly().getCount());
