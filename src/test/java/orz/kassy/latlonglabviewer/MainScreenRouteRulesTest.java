@@ -121,7 +121,7 @@ public class MainScreenRouteRulesTest {
     int[] ele = {100, 120, 110, 130};
     for (int i = 0; i < p.length; i++) {
       gpx.append("<trkpt lat=\"" + p[i].latitude + "\" lon=\"" + p[i].longitude + "\"><ele>" + ele[i] + "</ele></trkpt>");
-      kml.append(p[i].longitude + "," + p[i].latitude + ",0 ");
+      kml.append(p[i].longitude + "," + p[i].latitude + (i == 1 ? ",0\n\t" : ",0 ")); // newline layout too
     }
     Files.write(new File(app.getFilesDir(), "routes/1.gpx").toPath(),
         gpx.append("</trkseg></trk></gpx>").toString().getBytes("UTF-8"));

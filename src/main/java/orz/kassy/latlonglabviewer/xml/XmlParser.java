@@ -30,11 +30,13 @@ public class XmlParser {
      */
     public static void parseKmlFile(Context context, String filename, ArrayList<LatLng> arrLatlng){
         XmlPullParser parser = Xml.newPullParser();
+        FileInputStream fis = null;
 
         try {
             // The file is read from the app's internal files directory.
             File file = new File(context.getFilesDir() + "/" + filename);
-            parser.setInput(new FileInputStream(file), "utf-8");
+            fis = new FileInputStream(file);
+            parser.setInput(fis, "utf-8");
         }catch(XmlPullParserException e){
             Log.d("XmlPullParserSample", "Error1");
             e.printStackTrace();
@@ -85,8 +87,8 @@ public class XmlParser {
                     case XmlPullParser.TEXT:
                         // Extract coordinates only inside LineString/coordinates
                         if (coordFlag && lineStringFlag) {
-                            // get lat lng from kml format ("lng,lat[,alt]" separated by spaces)
-                            String[] str = parser.getText().split(" ",-1);
+                            // get lat lng from kml format ("lng,lat[,alt]" separated by spaces, tabs or newlines)
+                            String[] str = parser.getText().split("\\s+",-1);
                             int cntPoint = 0;
                             for (int i = 0;i < str.length;i++){
                                 try {
@@ -138,6 +140,12 @@ public class XmlParser {
 
         }catch(Exception e){
             android.util.Log.e("error", "例外出力", e);
+        }finally{
+            try {
+                if (fis != null) fis.close();
+            }catch(IOException e){
+                e.printStackTrace();
+            }
         }
     }
     /**
@@ -147,10 +155,12 @@ public class XmlParser {
     public static void parseGpxFile(Context context, String filename, ArrayList<LatLng> arrLatlng, ArrayList<LatLngEle> arrLatlngEle){
         Log.w(TAG, "parseGpxFile");
         XmlPullParser parser = Xml.newPullParser();
+        FileInputStream fis = null;
 
         try {
             File file = new File(context.getFilesDir() + "/" + filename);
-            parser.setInput(new FileInputStream(file), "utf-8");
+            fis = new FileInputStream(file);
+            parser.setInput(fis, "utf-8");
         }catch(XmlPullParserException e){
             Log.d("XmlPullParserSample", "Error1");
         }catch(IOException e){
@@ -247,6 +257,12 @@ public class XmlParser {
 
         }catch(Exception e){
             android.util.Log.e("error", "例外出力", e);
+        }finally{
+            try {
+                if (fis != null) fis.close();
+            }catch(IOException e){
+                e.printStackTrace();
+            }
         }
     }
 }
