@@ -127,14 +127,19 @@ public class AppUtils {
       throws ClassNotFoundException, IOException {
     File inputFile = new File(context.getFilesDir() + "/" + fileName);
     FileInputStream fis = new FileInputStream(inputFile);
-    Log.i(TAG, "chk1");
-    ObjectInputStream inputObject = openObjectStream(fis);
-    Log.i(TAG, "chk2");
-    // Unchecked cast; element type is not verified, so a wrong file surfaces later as
-    // ClassCastException.
-    ArrayList<LatLngEle> mLatLngEle = (ArrayList) inputObject.readObject();
-    Log.i(TAG, "chk3");
-    inputObject.close();
+    ArrayList<LatLngEle> mLatLngEle;
+    try {
+      Log.i(TAG, "chk1");
+      ObjectInputStream inputObject = openObjectStream(fis);
+      Log.i(TAG, "chk2");
+      // Unchecked cast; element type is not verified, so a wrong file surfaces later as
+      // ClassCastException.
+      mLatLngEle = (ArrayList) inputObject.readObject();
+      Log.i(TAG, "chk3");
+      inputObject.close();
+    } finally {
+      fis.close();
+    }
     Log.i(TAG, "chk4");
 
     // The size is read before the null check, so a null object throws NullPointerException here,
@@ -157,9 +162,14 @@ public class AppUtils {
     }
     File inputFile = new File(context.getFilesDir() + "/" + fileName);
     FileInputStream fis = new FileInputStream(inputFile);
-    ObjectInputStream inputObject = openObjectStream(fis);
-    ArrayList<LatLngName> mSpotList = (ArrayList) inputObject.readObject();
-    inputObject.close();
+    ArrayList<LatLngName> mSpotList;
+    try {
+      ObjectInputStream inputObject = openObjectStream(fis);
+      mSpotList = (ArrayList) inputObject.readObject();
+      inputObject.close();
+    } finally {
+      fis.close();
+    }
 
     Log.i(TAG, "read spotList size = " + mSpotList.size());
     if (mSpotList == null || mSpotList.size() == 0) {
@@ -251,11 +261,12 @@ public class AppUtils {
    */
   public static String getStringFromUrl(String url) {
     String result = null;
+    HttpURLConnection con = null;
     try {
       Log.w(TAG, "chk 1");
       URL u = new URL(url);
       Log.i(TAG, "URL access : " + u);
-      HttpURLConnection con = (HttpURLConnection) u.openConnection();
+      con = (HttpURLConnection) u.openConnection();
       Log.w(TAG, "chk 2");
       con.setRequestMethod("GET");
       Log.w(TAG, "chk 2.5");
@@ -265,9 +276,10 @@ public class AppUtils {
       Log.w(TAG, "chk 4");
       result = getStringFromInputStream(in);
       Log.i(TAG, "  response : " + result);
-      con.disconnect();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      if (con != null) con.disconnect();
     }
 
     return result;
@@ -279,17 +291,20 @@ public class AppUtils {
   public static boolean writeFileFromUrl(Context context, String fileName,
                                          String url) {
 
+    HttpURLConnection con = null;
+    BufferedInputStream bis = null;
+    FileOutputStream fos = null;
     try {
       URL u =
           new URL(url);
-      HttpURLConnection con = (HttpURLConnection) u.openConnection();
+      con = (HttpURLConnection) u.openConnection();
       con.setRequestMethod("GET");
       con.connect();
 
-      BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
+      bis = new BufferedInputStream(con.getInputStream());
 
       File inputFile = new File(context.getFilesDir() + "/" + fileName);
-      FileOutputStream fos = new FileOutputStream(inputFile);
+      fos = new FileOutputStream(inputFile);
 
       int readBytes;
       final byte[] buffer = new byte[1024];
@@ -309,6 +324,14 @@ public class AppUtils {
     } catch (IOException e) {
       e.printStackTrace();
       return false;
+    } finally {
+      try {
+        if (fos != null) fos.close();
+        if (bis != null) bis.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+      if (con != null) con.disconnect();
     }
 
   }
@@ -377,9 +400,9 @@ public class AppUtils {
     Projection mProjection = gMap
             .getProjection();
     // Same as above within a band inset by offset at top and bottom: height 900, offset 50 gives
-    // y=583 and y=800.
+    // y=583 and y=850.
     final Point pos0 = new Point(width / 2, (height - offset * 2) * 2 / 3 + offset);
-    final Point pos1 = new Point(width / 2, height - offset * 2);
+    final Point pos1 = new Point(width / 2, height - offset);
 
     double diffMeter = SphericalUtil.computeDistanceBetween(
             mProjection.fromScreenLocation(pos1),
@@ -475,22 +498,26 @@ public class AppUtils {
     File file =
             new File(context.getFilesDir() + "/" + fileName);
     FileOutputStream fos = new FileOutputStream(file);
-    ObjectOutputStream oos = new ObjectOutputStream(fos);
-    oos.writeObject(latLngEleList);
-    oos.close();
+    try {
+      ObjectOutputStream oos = new ObjectOutputStream(fos);
+      oos.writeObject(latLngEleList);
+      oos.close();
+    } finally {
+      fos.close();
+    }
   }
 
   @SuppressWarnings("unchecked")
   public static void openLlFile(Context context,
                                 String fileName,
                                 ArrayList<LatLng> mLatLng) {
+    FileInputStream fis = null;
     try {
       File inputFile = new File(context.getFilesDir() + "/" + fileName);
-      FileInputStream fis = new FileInputStream(inputFile);
+      fis = new FileInputStream(inputFile);
       ObjectInputStream inputObject = openObjectStream(fis);
 
       ArrayList<LatLngEle> mLatLngEle = (ArrayList) inputObject.readObject();
-      // Returning here leaves the stream open.
       if (mLatLngEle == null || mLatLngEle.size() == 0) {
         return;
       }
@@ -506,23 +533,32 @@ public class AppUtils {
       inputObject.close();
     } catch (ClassNotFoundException | IOException fnfe) {
       fnfe.printStackTrace();
+    } finally {
+      try {
+        if (fis != null) fis.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
 
   }
 
   public static void copyFile(File src, File dst) throws IOException {
     InputStream in = new FileInputStream(src);
-    OutputStream out = new FileOutputStream(dst);
+    OutputStream out = null;
+    try {
+      out = new FileOutputStream(dst);
 
-    // Transfer bytes from in to out
-    byte[] buf = new byte[1024];
-    int len;
-    // read returns 0 only for an empty buffer, so > 0 and != -1 behave alike here.
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
+      // Transfer bytes from in to out
+      byte[] buf = new byte[1024];
+      int len;
+      // read returns 0 only for an empty buffer, so > 0 and != -1 behave alike here.
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+      }
+    } finally {
+      in.close();
+      if (out != null) out.close();
     }
-    // Streams leak if read or write throws; they close only on success.
-    in.close();
-    out.close();
   }
 }

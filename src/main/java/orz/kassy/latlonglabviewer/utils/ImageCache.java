@@ -9,7 +9,9 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Process-wide bitmap cache keyed by URL; initialize must run before getImage or it throws
@@ -18,9 +20,9 @@ import java.util.HashMap;
 public class ImageCache {
   private static final String TAG = "ImageCache";
   /**
-   * Plain HashMap written from background threads and read from the caller thread with no locking.
+   * Synchronized map, written from background threads and read from the caller thread.
    */
-  private static HashMap<String, Bitmap> sHashMap;
+  private static Map<String, Bitmap> sHashMap;
 
   private static class DownloadTask extends AsyncTask<Void, Void, Void> {
     private final String mUrl;
@@ -47,26 +49,32 @@ public class ImageCache {
       Log.w(TAG, "get image : " + url);
       URL u = new URL(url);
       HttpURLConnection con = (HttpURLConnection) u.openConnection();
-      con.setRequestMethod("GET");
-      con.connect();
+      BufferedInputStream bis = null;
+      try {
+        con.setRequestMethod("GET");
+        con.connect();
 
-      String mimeType = con.getHeaderField("Content-Type");
-      Log.w(TAG, "mimetype : " + mimeType);
-      // Non-image responses are rejected by a substring match on Content-Type.
-      if (mimeType == null || !mimeType.contains("image")) {
-        throw new IOException("unknown mime type");
+        String mimeType = con.getHeaderField("Content-Type");
+        Log.w(TAG, "mimetype : " + mimeType);
+        // Non-image responses are rejected by a substring match on Content-Type.
+        if (mimeType == null || !mimeType.contains("image")) {
+          throw new IOException("unknown mime type");
+        }
+        bis = new BufferedInputStream(con.getInputStream());
+
+        // 受信したバイトデータをBitmapに変換
+        final Bitmap img = BitmapFactory.decodeStream(bis);
+        bis.close();
+        return img;
+      } finally {
+        if (bis != null) bis.close();
+        con.disconnect();
       }
-      BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
-
-      // 受信したバイトデータをBitmapに変換
-      final Bitmap img = BitmapFactory.decodeStream(bis);
-      bis.close();
-      return img;
     }
   }
 
   public static void initialize() {
-    sHashMap = new HashMap<>();
+    sHashMap = Collections.synchronizedMap(new HashMap<String, Bitmap>());
   }
 
   /**

@@ -50,7 +50,7 @@ public class XmlBuilder {
 
     /**
      * Each line must be "time,lat,lng" with the time as a long. A short or malformed line throws
-     * an unchecked exception that ends the read. The reader is not closed.
+     * an unchecked exception that ends the read.
      */
     public void readLogFile(String filePath) throws FileNotFoundException {
         FileReader fr = new FileReader(filePath);
@@ -69,6 +69,12 @@ public class XmlBuilder {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -81,61 +87,68 @@ public class XmlBuilder {
     }
 
     public void publishKml() throws IOException {
-        // Writing runs on the calling thread. If a write throws, the dialog is not dismissed and
-        // the writer is not closed.
+        // Writing runs on the calling thread.
         ProgressDialog progressDialog = showProgressDialog(mContext);
         File output = new File(mOutputFilePath);
-        FileWriter writer = new FileWriter(output);
-        writer.write(XML_HEADER);
-        writer.write(KML_HEADER);
-        writer.write("<name>" + NAME + "</name>\n");
-        writer.write("<description>" + DESCRIPTION + "</description>\n");
-        writer.write("<Style id=\"lineid\"><LineStyle><color>" + LINE_COLOR + "</color><width>" + LINE_WIDTH
-                + "</width></LineStyle></Style>\n");
-        writer.write("<Placemark><styleUrl>#lineid</styleUrl>\n");
-        writer.write("<LineString><extrude>1</extrude><tessellate>1</tessellate><altitudeMode>absolute</altitudeMode>\n");
-        writer.write("<coordinates>\n");
-        for (TimeLatLng timeLatLng : mTimeLatLngList) {
-            // KML coordinates are longitude first, e.g. "139.7,35.6". No altitude is written,
-            // despite altitudeMode absolute.
-            writer.write(timeLatLng.mLongitude + "," + timeLatLng.mLatitude + "\n");
+        FileWriter writer = null;
+        try {
+            writer = new FileWriter(output);
+            writer.write(XML_HEADER);
+            writer.write(KML_HEADER);
+            writer.write("<name>" + NAME + "</name>\n");
+            writer.write("<description>" + DESCRIPTION + "</description>\n");
+            writer.write("<Style id=\"lineid\"><LineStyle><color>" + LINE_COLOR + "</color><width>" + LINE_WIDTH
+                    + "</width></LineStyle></Style>\n");
+            writer.write("<Placemark><styleUrl>#lineid</styleUrl>\n");
+            writer.write("<LineString><extrude>1</extrude><tessellate>1</tessellate><altitudeMode>absolute</altitudeMode>\n");
+            writer.write("<coordinates>\n");
+            for (TimeLatLng timeLatLng : mTimeLatLngList) {
+                // KML coordinates are longitude first, e.g. "139.7,35.6". No altitude is written,
+                // despite altitudeMode absolute.
+                writer.write(timeLatLng.mLongitude + "," + timeLatLng.mLatitude + "\n");
+            }
+            writer.write("</coordinates>\n");
+            // Closes Document and kml inline; KML_FOOTER is not used.
+            writer.write("</LineString></Placemark></Document></kml>");
+        } finally {
+            progressDialog.dismiss();
+            if (writer != null) writer.close();
         }
-        writer.write("</coordinates>\n");
-        // Closes Document and kml inline; KML_FOOTER is not used.
-        writer.write("</LineString></Placemark></Document></kml>");
-        writer.close();
-        progressDialog.dismiss();
     }
 
     public void publishTimeStampedGpx() throws IOException {
         ProgressDialog progressDialog = showProgressDialog(mContext);
         File output = new File(mOutputFilePath);
-        FileWriter writer = new FileWriter(output);
-        writer.write(XML_HEADER);
-        writer.write(GPX_HEADER);
-        writer.write("<metadata><name>");
-        writer.write(NAME);
-        writer.write("</name><time>");
-        // The offset is a quoted literal, so the real device timezone is ignored. With a non
-        // +09:00 zone, times are labelled with the wrong offset.
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+09:00'");
-        writer.write(sdf.format(new Date(System.currentTimeMillis())));
-        writer.write("</time><author><name>ルートラボビューワで作成</name></author></metadata>\n");
-        writer.write("<trk><trkseg>\n");
-        for (TimeLatLng timeLatLng : mTimeLatLngList) {
-            writer.write("<trkpt lat=\"" + timeLatLng.mLatitude + "\" lon=\"" + timeLatLng.mLongitude + "\">\n");
-            // Only positive times are written, so points from addLatLngEleList (time 0) have no
-            // time element.
-            if (timeLatLng.mTime > 0) {
-                writer.write("<time>");
-                writer.write(sdf.format(new Date(timeLatLng.mTime)));
-                writer.write("</time>\n");
+        FileWriter writer = null;
+        try {
+            writer = new FileWriter(output);
+            writer.write(XML_HEADER);
+            writer.write(GPX_HEADER);
+            writer.write("<metadata><name>");
+            writer.write(NAME);
+            writer.write("</name><time>");
+            // The offset is a quoted literal, so the real device timezone is ignored. With a non
+            // +09:00 zone, times are labelled with the wrong offset.
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+09:00'");
+            writer.write(sdf.format(new Date(System.currentTimeMillis())));
+            writer.write("</time><author><name>ルートラボビューワで作成</name></author></metadata>\n");
+            writer.write("<trk><trkseg>\n");
+            for (TimeLatLng timeLatLng : mTimeLatLngList) {
+                writer.write("<trkpt lat=\"" + timeLatLng.mLatitude + "\" lon=\"" + timeLatLng.mLongitude + "\">\n");
+                // Only positive times are written, so points from addLatLngEleList (time 0) have no
+                // time element.
+                if (timeLatLng.mTime > 0) {
+                    writer.write("<time>");
+                    writer.write(sdf.format(new Date(timeLatLng.mTime)));
+                    writer.write("</time>\n");
+                }
+                writer.write("</trkpt>");
             }
-            writer.write("</trkpt>");
+            writer.write("</trkseg></trk></gpx>");
+        } finally {
+            progressDialog.dismiss();
+            if (writer != null) writer.close();
         }
-        writer.write("</trkseg></trk></gpx>");
-        writer.close();
-        progressDialog.dismiss();
     }
 
     /**
@@ -145,26 +158,30 @@ public class XmlBuilder {
     public static void publishEleGpx(Context context, String outputFilePath, List<LatLngEle> mLatLngEleList) throws IOException {
         ProgressDialog progressDialog = showProgressDialog(context);
         File output = new File(outputFilePath);
-        FileWriter writer = new FileWriter(output);
-        writer.write(XML_HEADER);
-        writer.write(GPX_HEADER);
-        writer.write("<metadata><name>");
-        writer.write(NAME);
-        writer.write("</name><time>");
-        final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+09:00'");
-        writer.write(sdf.format(new Date(System.currentTimeMillis())));
-        writer.write("</time><author><name>ルートラボビューワで作成</name></author></metadata>\n");
-        writer.write("<trk><trkseg>\n");
-        for (LatLngEle latLngEle : mLatLngEleList) {
-            writer.write("<trkpt lat=\"" + latLngEle.getLatLng().latitude + "\" lon=\"" + latLngEle.getLatLng().longitude + "\">\n");
-            writer.write("<ele>");
-            writer.write(String.valueOf(latLngEle.getEle()));
-            writer.write("</ele>\n");
-            writer.write("</trkpt>");
+        FileWriter writer = null;
+        try {
+            writer = new FileWriter(output);
+            writer.write(XML_HEADER);
+            writer.write(GPX_HEADER);
+            writer.write("<metadata><name>");
+            writer.write(NAME);
+            writer.write("</name><time>");
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+09:00'");
+            writer.write(sdf.format(new Date(System.currentTimeMillis())));
+            writer.write("</time><author><name>ルートラボビューワで作成</name></author></metadata>\n");
+            writer.write("<trk><trkseg>\n");
+            for (LatLngEle latLngEle : mLatLngEleList) {
+                writer.write("<trkpt lat=\"" + latLngEle.getLatLng().latitude + "\" lon=\"" + latLngEle.getLatLng().longitude + "\">\n");
+                writer.write("<ele>");
+                writer.write(String.valueOf(latLngEle.getEle()));
+                writer.write("</ele>\n");
+                writer.write("</trkpt>");
+            }
+            writer.write("</trkseg></trk></gpx>");
+        } finally {
+            progressDialog.dismiss();
+            if (writer != null) writer.close();
         }
-        writer.write("</trkseg></trk></gpx>");
-        writer.close();
-        progressDialog.dismiss();
     }
 
     private static ProgressDialog showProgressDialog(Context context) {
