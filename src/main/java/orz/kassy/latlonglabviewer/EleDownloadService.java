@@ -62,7 +62,7 @@ public class EleDownloadService extends Service {
     private String mLleFileName;
     /**
      * Elevation of the previous point and the running sum of rises; only doInBackground updates
-     * them.
+     * them, and it starts each route's sum from 0.
      */
     private float prevEle = 0;
     private float totalClimb = 0;
@@ -152,6 +152,7 @@ public class EleDownloadService extends Service {
         protected Integer doInBackground(Void... params) {
             try {
                 mLatLngEleList = new ArrayList<>();
+                totalClimb = 0;
                 // Points are requested 100 per URL. For 250 points, requestCount is 2, so the
                 // batches are [0,100), [100,200) and a last pass for [200,250). For 200 points,
                 // the last pass finds 100*k == size and breaks before sending an empty request.
@@ -209,9 +210,10 @@ public class EleDownloadService extends Service {
                             }
                         }
                     } catch (IOException e) {
-                        // A response that fails to parse adds no points for that batch, and the
-                        // loop goes on to the next one.
+                        // A response that fails to parse would leave that batch's points out of
+                        // the file, so the task fails without writing it.
                         e.printStackTrace();
+                        return RESULT_FAILURE;
                     }
                     // Reports finished passes out of requestCount + 1. With 3 passes it shows 0,
                     // 33, then 66; the bar never reaches 100 because onPostExecute removes the

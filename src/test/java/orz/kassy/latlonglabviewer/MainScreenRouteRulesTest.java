@@ -161,6 +161,7 @@ public class MainScreenRouteRulesTest {
     try (Cursor c = db.query(id)) {
       assertEquals(0, c.getCount());
     }
+    assertEquals(0, db.delete(id)); // already deleted
     db.close();
     for (String f : files) assertFalse(f, new File(app.getFilesDir(), f).exists());
   }

@@ -157,6 +157,7 @@ public class GpsLoggerDatabase {
 			loggerDataList.add(loggerData);
 			requery = cursor.moveToNext();
 		}
+		cursor.close();
 		return loggerDataList;
 	}
 	
@@ -178,8 +179,10 @@ public class GpsLoggerDatabase {
 			long startTime = cursor.getLong(cursor.getColumnIndex(GpsLoggerColumns.DATE));
 			int recording = cursor.getInt(cursor.getColumnIndex(GpsLoggerColumns.RECORDING));
 			GpsLoggerData loggerData = new GpsLoggerData(id, logTitle, startTime, logFileName, attachFileName, recording);
+			cursor.close();
 			return loggerData;
 		}
+		cursor.close();
 		throw new IOException();
 	}
 	
@@ -215,10 +218,14 @@ public class GpsLoggerDatabase {
 	public int delete(long rowIndex) {
 		// まず消すエントリを取得し、関連するファイルを削除
 		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "_id=" + rowIndex, null, null, null, null);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return 0;
+		}
 		String logFileName = cursor.getString(cursor
 				.getColumnIndex(GpsLoggerColumns.LOG_FILE));
 		String attachFile = cursor.getString(cursor.getColumnIndex(GpsLoggerColumns.ATTACH_FILE));
+		cursor.close();
 		if (logFileName != null) {
 			new File(mContext.getFilesDir(), "gpslog/" + logFileName).delete();
 		}

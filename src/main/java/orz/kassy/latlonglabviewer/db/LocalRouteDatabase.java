@@ -163,6 +163,7 @@ public class LocalRouteDatabase {
 					}
 					requery = cursor.moveToNext();
 				}
+				cursor.close();
 				mProgressDialog.dismiss();
 			}else if(oldVersion == 9){
 				// ver9からはスポットファイルだけを移動する
@@ -185,6 +186,7 @@ public class LocalRouteDatabase {
 					}
 					requery = cursor.moveToNext();
 				}
+				cursor.close();
 			}
 		}
 		
@@ -285,13 +287,16 @@ public class LocalRouteDatabase {
 	public int delete(long rowIndex) {
 		// まず消すエントリを取得し、関連するファイルを削除
 		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "_id=" + rowIndex, null, null, null, null);
-		// The result of moveToFirst is not checked, so an unknown id fails when the columns are
-		// read.
-		cursor.moveToFirst();
+		// An unknown id, for example one already deleted, deletes nothing.
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return 0;
+		}
 		String xmlFileName = cursor.getString(cursor.getColumnIndex(LRDataColumns.XML_FILE));
 		String lleFileName = cursor.getString(cursor.getColumnIndex(LRDataColumns.LLE_FILE));
 		String bmpFile = cursor.getString(cursor.getColumnIndex(LRDataColumns.BITMAP_FILE));
 		String spotFile = cursor.getString(cursor.getColumnIndex(LRDataColumns.SPOT_FILE));
+		cursor.close();
 		if(xmlFileName != null){
 		    deleteFile(xmlFileName);
 		}
@@ -358,20 +363,24 @@ public class LocalRouteDatabase {
 		long currentTimeMills = System.currentTimeMillis();
 		LocalRouteDatabase localRouteDatabase = new LocalRouteDatabase(context);
 		ContentValues values = new ContentValues();
-		// Writes into the routes directory, which is only created by the upgrade from version 8 or
-		// below.
-		XmlBuilder.publishEleGpx(context, context.getFilesDir() + "/" + LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx", latLngEleList);
-		values.put(LocalRouteDatabase.LRDataColumns.ROUTE_TITLE, routeTitle);
-		values.put(LocalRouteDatabase.LRDataColumns.XML_FILE, LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx");
-		values.put(LocalRouteDatabase.LRDataColumns.DATE, currentTimeMills);
-		// Route source code 5 marks routes saved through this method.
-		values.put(LocalRouteDatabase.LRDataColumns.ROUTE_FROM, 5);
-		values.put(LocalRouteDatabase.LRDataColumns.ROUTE_URL, "URLはありません");	
-		values.put(LocalRouteDatabase.LRDataColumns.BITMAP_FILE, bitmapFile);
-		long rowId = localRouteDatabase.insert(values);
-		// idを登録しておくことで、コンテキストメニューからの操作を行えるようにする
-		PrefUtils.savePrefRouteRowId(context, rowId);
-		localRouteDatabase.close();
+		long rowId;
+		try {
+			// Writes into the routes directory, which is only created by the upgrade from version 8 or
+			// below.
+			XmlBuilder.publishEleGpx(context, context.getFilesDir() + "/" + LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx", latLngEleList);
+			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_TITLE, routeTitle);
+			values.put(LocalRouteDatabase.LRDataColumns.XML_FILE, LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx");
+			values.put(LocalRouteDatabase.LRDataColumns.DATE, currentTimeMills);
+			// Route source code 5 marks routes saved through this method.
+			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_FROM, 5);
+			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_URL, "URLはありません");	
+			values.put(LocalRouteDatabase.LRDataColumns.BITMAP_FILE, bitmapFile);
+			rowId = localRouteDatabase.insert(values);
+			// idを登録しておくことで、コンテキストメニューからの操作を行えるようにする
+			PrefUtils.savePrefRouteRowId(context, rowId);
+		} finally {
+			localRouteDatabase.close();
+		}
 		return rowId;
 	}
 }

@@ -118,6 +118,7 @@ public class GpsLoggerTest {
     GpsLoggerData read = db.query2(two.mId);
     assertEquals("two 2000 2000.log a.png", read.mLogTitle + " " + read.mDate + " " + read.mLogFile + " " + read.mAttachFile);
     assertEquals(1, db.delete(one.mId));
+    assertEquals(0, db.delete(one.mId)); // already deleted
     assertEquals(1, db.query2().size());
     assertTrue(!new File(dir, "1000.log").exists() && new File(dir, "2000.log").exists());
     for (long missing : new long[] {-1, one.mId, two.mId + 1}) {

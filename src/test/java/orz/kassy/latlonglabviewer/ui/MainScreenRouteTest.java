@@ -153,7 +153,13 @@ public class MainScreenRouteTest {
 
     assertEquals(points, AppUtils.openLleFile(app, lle).size());
     assertEquals(points, ((GraphView) a.findViewById(R.id.graphView)).getLatLngEleList().size());
-    assertTrue(Double.parseDouble(TestSupport.routeColumn(id, "total_climb")) > 0);
+    String climb = TestSupport.routeColumn(id, "total_climb");
+    assertTrue(Double.parseDouble(climb) > 0);
+    // Started again before it is destroyed: the stored climb is still this route's alone.
+    service.onStartCommand(started, 0, 2);
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    TestSupport.waitFor(() -> shadowOf(nm).size() == 0);
+    assertEquals(climb, TestSupport.routeColumn(id, "total_climb"));
   }
 
   @Test
