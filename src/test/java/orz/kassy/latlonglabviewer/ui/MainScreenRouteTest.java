@@ -158,8 +158,7 @@ public class MainScreenRouteTest {
     assertTrue(Double.parseDouble(climb) > 0);
     // Started again before it is destroyed: the stored climb is still this route's alone.
     service.onStartCommand(started, 0, 2);
-    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-    TestSupport.waitFor(() -> shadowOf(nm).size() == 0);
+    TestSupport.waitFor(() -> shadowOf(notifications()).size() == 0);
     assertEquals(climb, TestSupport.routeColumn(id, "total_climb"));
   }
 
@@ -201,11 +200,7 @@ public class MainScreenRouteTest {
     GraphView graph = a.findViewById(R.id.graphView);
     int w = graph.getWidth(), h = graph.getHeight();
     assertTrue(w > 0 && h > 0);
-    long t = SystemClock.uptimeMillis();
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w * 0.2f, h / 2f, 0));
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w * 0.6f, h / 2f, 0));
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w * 0.6f, h / 2f, 0));
-    graph.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+    drag(graph, w * 0.2f, w * 0.6f);
 
     Polyline range = map.getPolylines().get(map.getPolylines().size() - 1);
     assertEquals(12f, range.getWidth(), 0f);
@@ -224,12 +219,7 @@ public class MainScreenRouteTest {
     PrefUtils.savePrefRouteRowId(app, TestSupport.insertRoute("坂", "routes/2.gpx", null, 6, null, null));
     MainActivity a = start().get();
     GraphView graph = a.findViewById(R.id.graphView);
-    int w = graph.getWidth(), h = graph.getHeight();
-    long t = SystemClock.uptimeMillis();
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, h / 2f, 0));
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, w - 1, h / 2f, 0));
-    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, w - 1, h / 2f, 0));
-    graph.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+    drag(graph, 1, graph.getWidth() - 1);
     double metres = SphericalUtil.computeDistanceBetween(new LatLng(35.0, 139.0), new LatLng(35.001, 139.0));
     assertEquals(String.format("この区間の距離は%.1fkm, 勾配は%.1f%%です", metres / 1000, 10 * 100 / metres),
         ShadowToast.getTextOfLatestToast());
@@ -318,6 +308,16 @@ public class MainScreenRouteTest {
 
   private static androidx.fragment.app.Fragment fragment(MainActivity a) {
     return a.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+  }
+
+  /** Drags a finger across the graph from x1 to x2, then draws it once, as after the finger lifts. */
+  private static void drag(GraphView graph, float x1, float x2) {
+    int w = graph.getWidth(), h = graph.getHeight();
+    long t = SystemClock.uptimeMillis();
+    graph.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, h / 2f, 0));
+    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x2, h / 2f, 0));
+    graph.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x2, h / 2f, 0));
+    graph.draw(new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
   }
 
   private NotificationManager notifications() {
