@@ -119,7 +119,7 @@ class MainFragment : Fragment(), LocationListener,
     private var mMap: GoogleMap? = null
     lateinit var mGoogleApiClient: GoogleApiClient
 
-    private var mMapMode = 0
+    private var mMapMode = MAP_MODE_NEUTRAL
     private var mNearestPoint = 0
     private var mTurningPoint = Integer.MAX_VALUE
     private var mTraceCurrent: Boolean = false
@@ -405,7 +405,7 @@ class MainFragment : Fragment(), LocationListener,
         try {
             when (routeFrom) {
 
-                2 -> {
+                AppUtils.ROUTE_FROM_GOOGLEMYMAP -> {
                     try {
                         mLatLngEleList = AppUtils.openLleFile(activity, mRouteLleFile)
                         drawRouteAndEleGraph()
@@ -429,7 +429,7 @@ class MainFragment : Fragment(), LocationListener,
                     }
                 }
 
-                1, 5, 6 -> {
+                AppUtils.ROUTE_FROM_LATLONGLAB, AppUtils.ROUTE_FROM_LOCAL_REVERSE, AppUtils.ROUTE_FROM_RIDEWITHGPS -> {
                     run {
                         mLatLngList = ArrayList()
                         mLatLngEleList = ArrayList()
@@ -439,7 +439,7 @@ class MainFragment : Fragment(), LocationListener,
                     }
                 }
 
-                3 -> {
+                AppUtils.ROUTE_FROM_RUNTASTIC -> {
                     run {
                         mLatLngList = ArrayList()
                         mLatLngEleList = ArrayList()
@@ -449,7 +449,7 @@ class MainFragment : Fragment(), LocationListener,
                     }
                 }
 
-                4 -> {
+                AppUtils.ROUTE_FROM_LOCAL_CREATE -> {
                     run {
                         try {
                             Log.i(TAG, "lle file name:" + mRouteLleFile)
@@ -705,7 +705,7 @@ class MainFragment : Fragment(), LocationListener,
         } catch (e: Exception) {
             e.printStackTrace()
 
-            mRouteFrom = 0
+            mRouteFrom = AppUtils.ROUTE_FROM_NONE
 
             mRouteXmlFile = ""
             mRouteLleFile = ""
@@ -775,7 +775,7 @@ class MainFragment : Fragment(), LocationListener,
     private fun drawRouteLineOnMap() {
         // 画面が小さい場合はピンを小さくする
         if (mGraphView != null && mGraphView!!.width < 1400) {
-            sPinWidth = 48
+            sPinWidth = PIN_WIDTH_MINI
         } else {
             sPinWidth = PIN_WIDTH
         }
