@@ -233,8 +233,8 @@ class MainFragment : Fragment(), LocationListener,
             v = inflater.inflate(R.layout.fragment_main_edit, container, false)
 
             // 削除ボタンは初期状態では非表示
-            val dummy = v.findViewById<FloatingActionButton>(R.id.fabCheckPointDelete)
-            dummy?.visibility = View.GONE
+            val deleteBtn = v.findViewById<FloatingActionButton>(R.id.fabCheckPointDelete)
+            deleteBtn?.visibility = View.GONE
         } else {
             // ノーマルモード
             mEditCheckPointMode = false
@@ -366,14 +366,14 @@ class MainFragment : Fragment(), LocationListener,
         realm.beginTransaction()
 
         // チェックポイントの取得
-        val possibleChecpoints = realm
+        val checkPoints = realm
                 .where(CheckPoint::class.java).equalTo("mRouteId",
                         PrefUtils.loadPrefRouteRowId(context)).findAll()
 
         // PINを設置
-        val size = possibleChecpoints.size
+        val size = checkPoints.size
         for (i in 0 until size) {
-            val checkPoint = possibleChecpoints[i]!!
+            val checkPoint = checkPoints[i]!!
             val lat = checkPoint.latitude
             val lng = checkPoint.longitude
             val title = checkPoint.title
@@ -784,15 +784,15 @@ class MainFragment : Fragment(), LocationListener,
         mTurningPoint = AppUtils.getTurningPoint(mLatLngList)
         val routePoints = mLatLngList!!.toTypedArray()
 
-        val updownLatLng = routePoints.copyOfRange(0, mTurningPoint + 1)
-        val downLatLng = routePoints.copyOfRange(mTurningPoint, mLatLngList!!.size)
+        val outwardLatLng = routePoints.copyOfRange(0, mTurningPoint + 1)
+        val homewardLatLng = routePoints.copyOfRange(mTurningPoint, mLatLngList!!.size)
 
         val colordark = ContextCompat.getColor(context!!, R.color.line_color_dark)
         val colorlight = ContextCompat.getColor(context!!, R.color.line_color_light)
 
-        mMap!!.addPolyline(PolylineOptions().add(*updownLatLng).width(18f).color(colordark))
-        if (downLatLng.size > 0) {
-            mMap!!.addPolyline(PolylineOptions().add(*downLatLng).width(10f).color(colorlight))
+        mMap!!.addPolyline(PolylineOptions().add(*outwardLatLng).width(18f).color(colordark))
+        if (homewardLatLng.size > 0) {
+            mMap!!.addPolyline(PolylineOptions().add(*homewardLatLng).width(10f).color(colorlight))
         }
 
         if (mMoveToStartPointFlag) {
@@ -1199,14 +1199,14 @@ class MainFragment : Fragment(), LocationListener,
 
         var infoIsGroupMarker = false
 
-        var markerCollection = false
+        var infoIsTimedCheckPoint = false
         run {
             for (m in mCheckPointList!!) {
 
                 if (marker == m) {
                     val cp = marker.tag as CheckPoint
 
-                    val box = mGraphView!!.getRestDistance(mNearestPoint, cp.nearestPoint)
+                    val restDistance = mGraphView!!.getRestDistance(mNearestPoint, cp.nearestPoint)
 
                     if (cp.targetDate > 0) {
                         mMap!!.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
@@ -1259,9 +1259,9 @@ class MainFragment : Fragment(), LocationListener,
                                         restTimeView.text = "あと " + dif_m + "分"
                                     }
 
-                                    if (box > 0) {
-                                        val txtBox = String.format("%.1f", box)
-                                        restDistanceView.text = "あと" + txtBox + "km"
+                                    if (restDistance > 0) {
+                                        val restDistanceText = String.format("%.1f", restDistance)
+                                        restDistanceView.text = "あと" + restDistanceText + "km"
                                     } else {
                                         restDistanceView.text = ""
                                     }
@@ -1276,13 +1276,13 @@ class MainFragment : Fragment(), LocationListener,
                                 return v
                             }
                         })
-                        markerCollection = true
+                        infoIsTimedCheckPoint = true
 
                     } else {
                         // マーカーの吹き出しの表示
-                        if (box > 0) {
-                            val txtBox = String.format("%.1f", box)
-                            marker.snippet = "あと" + txtBox + "km"
+                        if (restDistance > 0) {
+                            val restDistanceText = String.format("%.1f", restDistance)
+                            marker.snippet = "あと" + restDistanceText + "km"
                         }
                     }
 
@@ -1291,7 +1291,7 @@ class MainFragment : Fragment(), LocationListener,
             }
         }
 
-        if (!markerCollection) {
+        if (!infoIsTimedCheckPoint) {
 
             for (m in mMarkerHashMap!!.values) {
                 if (marker == m) {
@@ -1343,11 +1343,11 @@ class MainFragment : Fragment(), LocationListener,
                     val infoTitleTxt = layout.findViewById<TextView>(R.id.info_title)
                     infoTitleTxt.text = marker.title
 
-                    val infoImgTxt = layout.findViewById<ImageView>(R.id.info_image)
+                    val infoImg = layout.findViewById<ImageView>(R.id.info_image)
                     val bmp = ImageCache.getImage(marker.snippet)
 
                     if (bmp != null) {
-                        infoImgTxt.setImageBitmap(bmp)
+                        infoImg.setImageBitmap(bmp)
                     }
 
                     v = layout
@@ -1485,10 +1485,10 @@ class MainFragment : Fragment(), LocationListener,
             latLng = LatLng(mMap!!.cameraPosition.target.latitude, mMap!!.cameraPosition.target.longitude)
         }
 
-        val neastPoint = mGraphView!!.getNearestPoint(latLng, false,
+        val nearestPoint = mGraphView!!.getNearestPoint(latLng, false,
                 mTurningPoint)
 
-        Log.w(TAG, "nearestPoint : " + neastPoint)
+        Log.w(TAG, "nearestPoint : " + nearestPoint)
 
         val targetDateMillis: Long
         if (isTargetDateSet) {
@@ -1503,7 +1503,7 @@ class MainFragment : Fragment(), LocationListener,
             targetDateMillis = -1
         }
 
-        val cp = saveCheckPointToRealmDB(pointName, latLng.latitude, latLng.longitude, targetDateMillis, neastPoint)
+        val cp = saveCheckPointToRealmDB(pointName, latLng.latitude, latLng.longitude, targetDateMillis, nearestPoint)
 
         //マーカーにチェックポイント情報を追加
         tmpCheckPointMarker?.tag = cp
@@ -1536,7 +1536,7 @@ class MainFragment : Fragment(), LocationListener,
         val inflater = LayoutInflater.from(context)
         val layout = inflater.inflate(R.layout.dialog_checkpoint_input, null)
 
-        val dbderBuilder = AlertDialog.Builder(context)
+        val dialogBuilder = AlertDialog.Builder(context)
 
         val nameEditText = layout.findViewById<EditText>(R.id.editCheckPointName)
 
@@ -1572,9 +1572,9 @@ class MainFragment : Fragment(), LocationListener,
         }
 
         //ダイアログの設定
-        dbderBuilder.setTitle("チェックポイント編集")
-        dbderBuilder.setView(layout)
-        dbderBuilder.setPositiveButton("OK") { di, i ->
+        dialogBuilder.setTitle("チェックポイント編集")
+        dialogBuilder.setView(layout)
+        dialogBuilder.setPositiveButton("OK") { di, i ->
             if (marker != null && marker.tag != null && marker.tag is LatLngName) {
                 //スポットをチェックポイントに変換する
                 Log.w(TAG, "spotから昇華")
@@ -1606,24 +1606,24 @@ class MainFragment : Fragment(), LocationListener,
             }
         }
 
-        dbderBuilder.setNegativeButton("Cancel") { _, _ -> }
+        dialogBuilder.setNegativeButton("Cancel") { _, _ -> }
 
-        dbderBuilder.setCancelable(true)
+        dialogBuilder.setCancelable(true)
 
         //ダイアログ表示
-        dbderBuilder.show()
+        dialogBuilder.show()
     }
 
     /** 復路作成  */
     fun createReverseRoute() {
-        val dialBder = AlertDialog.Builder(context)
+        val dialogBuilder = AlertDialog.Builder(context)
 
-        dialBder.setTitle("復路作成")
-        dialBder.setMessage("本機能で生成する復路ルートは、ただ往路を逆に辿るだけであり、一方通行などの道路事情を考慮していませんのでご注意ください。走行の際は必ず実際の交通規制に従ってください。")
-        dialBder.setNegativeButton("Cnacel",null)
-        dialBder.setPositiveButton("OK") { dialog, which -> createReverseRouteActually() }
+        dialogBuilder.setTitle("復路作成")
+        dialogBuilder.setMessage("本機能で生成する復路ルートは、ただ往路を逆に辿るだけであり、一方通行などの道路事情を考慮していませんのでご注意ください。走行の際は必ず実際の交通規制に従ってください。")
+        dialogBuilder.setNegativeButton("Cnacel",null)
+        dialogBuilder.setPositiveButton("OK") { dialog, which -> createReverseRouteActually() }
 
-        dialBder.show()
+        dialogBuilder.show()
     }
 
     fun createReverseRouteActually() {
@@ -1639,18 +1639,18 @@ class MainFragment : Fragment(), LocationListener,
 
         val from = File(context!!.filesDir.toString() + "/" + mBitmapFile)
 
-        val destLleFile = "routes/" + now + LocalRouteDatabase.getExtension(mBitmapFile)
+        val destBitmapFile = "routes/" + now + LocalRouteDatabase.getExtension(mBitmapFile)
 
-        val dest = File(context!!.filesDir.toString() + "/" + destLleFile)
+        val dest = File(context!!.filesDir.toString() + "/" + destBitmapFile)
 
         try {
             AppUtils.copyFile(from, dest)
 
-            val ele = mGraphView!!.getLatLngEleList()!! // 標高グラフの見た目での順序と合わせる
-            val withLle = ArrayList(ele)
-            withLle.reverse()
+            val eleList = mGraphView!!.getLatLngEleList()!! // 標高グラフの見た目での順序と合わせる
+            val reversedList = ArrayList(eleList)
+            reversedList.reverse()
 
-            LocalRouteDatabase.insert(context, "(復路)" + mRouteTitle, destLleFile, withLle)
+            LocalRouteDatabase.insert(context, "(復路)" + mRouteTitle, destBitmapFile, reversedList)
 
             Log.w(TAG, "reverse create complete")
             result = true
@@ -1718,27 +1718,27 @@ class MainFragment : Fragment(), LocationListener,
                 mLng = location?.longitude ?: position.target.longitude
             } else {
                 val ll = LatLng(position.target.latitude, position.target.longitude)
-                val mirror_ll: LatLng
+                val searchLatLng: LatLng
 
                 if (!mEditCheckPointMode) {
-                    mirror_ll = ll
-                    mLat = mirror_ll.latitude
-                    mLng = mirror_ll.longitude
+                    searchLatLng = ll
+                    mLat = searchLatLng.latitude
+                    mLng = searchLatLng.longitude
                 } else if (PrefUtils.loadPrefEleGraph(activity)) {
 
                     val shiftH = mGraphView!!.height + mToolbar!!.height
 
-                    mirror_ll = AppUtils.getOffsetLatLng(mMap, ll, -(shiftH / 2))
-                    mLat = mirror_ll.latitude
-                    mLng = mirror_ll.longitude
+                    searchLatLng = AppUtils.getOffsetLatLng(mMap, ll, -(shiftH / 2))
+                    mLat = searchLatLng.latitude
+                    mLng = searchLatLng.longitude
 
                     Log.i(TAG, "ll1:" + ll.latitude + "," + ll.longitude)
-                    Log.i(TAG, "ll2:" + mirror_ll.latitude + "," + mirror_ll.longitude)
+                    Log.i(TAG, "ll2:" + searchLatLng.latitude + "," + searchLatLng.longitude)
 
                 } else {
-                    mirror_ll = ll
-                    mLat = mirror_ll.latitude
-                    mLng = mirror_ll.longitude
+                    searchLatLng = ll
+                    mLat = searchLatLng.latitude
+                    mLng = searchLatLng.longitude
                 }
             }
 
@@ -1746,7 +1746,7 @@ class MainFragment : Fragment(), LocationListener,
             mBtnConveni!!.isEnabled = false
         }
 
-        override fun doInBackground(vararg voids: URL): Boolean? {
+        override fun doInBackground(vararg urls: URL): Boolean? {
             var result = true
 
             val coarsePermission = ActivityCompat.checkSelfPermission(context!!, android.Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -1798,7 +1798,7 @@ class MainFragment : Fragment(), LocationListener,
             return result
         }
 
-        override fun onPostExecute(aBoolean: Boolean?) {
+        override fun onPostExecute(result: Boolean?) {
             val coarsePermission = ActivityCompat.checkSelfPermission(context!!, android.Manifest.permission.ACCESS_COARSE_LOCATION)
             if (coarsePermission != PackageManager.PERMISSION_GRANTED) {
                 return
@@ -1810,7 +1810,7 @@ class MainFragment : Fragment(), LocationListener,
             mPrgConveni!!.visibility = View.GONE
             mBtnConveni!!.isEnabled = true
 
-            if (!aBoolean!!) {
+            if (!result!!) {
                 Toast.makeText(mContext, "うまく探せませんでした...", Toast.LENGTH_LONG).show()
                 return
             }
