@@ -1158,9 +1158,7 @@ class MainFragment : Fragment(), LocationListener,
             }
             R.id.fabCheckPointDelete -> {
 
-                val selectMarker = mSelectingMarker
-
-                val obj = selectMarker!!.tag
+                val obj = mSelectingMarker!!.tag
 
                 if (obj is CheckPoint) {
                     deleteCheckPointFromRealmDB(obj)
