@@ -129,7 +129,7 @@ class MainFragment : Fragment(), LocationListener,
     private var mRouteId = 0L
 
     var mMinEle = java.lang.Float.MAX_VALUE
-    var mMaxEle: Float = 0.toFloat()
+    var mMaxEle: Float = 0f
     private var mNowMapAnimating: Boolean = false
     private var trialConveniCount: Int = 0
 
@@ -1693,8 +1693,8 @@ class MainFragment : Fragment(), LocationListener,
      */
     private inner class SearchConvenienceTask constructor(private val mContext: Context?) : AsyncTask<URL, Int, Boolean>() {
         private val mConvenienceList = ArrayList<LatLngName>()
-        private var mLat: Double = 0.toDouble()
-        private var mLng: Double = 0.toDouble()
+        private var mLat: Double = 0.0
+        private var mLng: Double = 0.0
 
         override fun onPreExecute() {
             super.onPreExecute()
