@@ -726,7 +726,7 @@ class CreateRouteActivity : AppCompatActivity(),
             // becomes routes/123.png.
             values.put("xml_file", "routes/" + date + LL_EXTENSION)
             values.put("date", date)
-            values.put("route_from", 4)
+            values.put("route_from", AppUtils.ROUTE_FROM_LOCAL_CREATE)
             values.put("total_length", mTotalLength)
             values.put("lle_file", "routes/" + date + LLE_EXTENSION)
             values.put("route_url", "URLはありません")

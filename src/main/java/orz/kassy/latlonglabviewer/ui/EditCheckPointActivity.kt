@@ -28,7 +28,7 @@ class EditCheckPointActivity : AppCompatActivity() {
         // Mode 1 is passed in the arguments so that MainFragment shows its checkpoint-editing
         // variant instead of its default one.
         args.putInt("fragment_mode",
-                1)
+                MainFragment.MODE_EDIT_CHECKPOINT)
         mMainFragment!!.arguments = args
         val fm = supportFragmentManager
         // replace() removes any fragment already in content_frame2. Because onCreate also runs
