@@ -205,7 +205,7 @@ class CreateRouteActivity : AppCompatActivity(),
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
-        mRecyclerView = findViewById<View>(R.id.recyclerCreateRoute) as RecyclerView
+        mRecyclerView = findViewById<RecyclerView>(R.id.recyclerCreateRoute)
         val linearLayoutManager = LinearLayoutManager(this)
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -482,7 +482,7 @@ class CreateRouteActivity : AppCompatActivity(),
                 if (dest.mType) {
                     dest.mType = false // 地図上のポイント指定を取り消す
                     dest.mName = ""
-                    val textView = mRecyclerView!!.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.editDestination) as EditText
+                    val textView = mRecyclerView!!.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<EditText>(R.id.editDestination)
                     textView.setText("")
                     textView.isFocusable = false
                     textView.isFocusableInTouchMode = true
@@ -668,9 +668,9 @@ class CreateRouteActivity : AppCompatActivity(),
      */
     private fun showSearchPointDialog() {
         val inflater = LayoutInflater.from(this)
-        val dialogView = inflater.inflate(R.layout.dialog_name_input, null) as View
+        val dialogView = inflater.inflate(R.layout.dialog_name_input, null)
 
-        val editText = dialogView.findViewById<View>(R.id.editTextDialog) as EditText
+        val editText = dialogView.findViewById<EditText>(R.id.editTextDialog)
 
         val builder = AlertDialog.Builder(this)
         builder.setTitle("地点検索")
@@ -686,9 +686,9 @@ class CreateRouteActivity : AppCompatActivity(),
 
     private fun showRouteTitleDialog() {
         val inflater = LayoutInflater.from(this)
-        val dialogView = inflater.inflate(R.layout.dialog_name_input, null) as View
+        val dialogView = inflater.inflate(R.layout.dialog_name_input, null)
 
-        val editText = dialogView.findViewById<View>(R.id.editTextDialog) as EditText
+        val editText = dialogView.findViewById<EditText>(R.id.editTextDialog)
 
         val builder = AlertDialog.Builder(this)
         builder.setTitle("ルートの名前")
@@ -809,9 +809,9 @@ class CreateRouteActivity : AppCompatActivity(),
 
             // normal
             constructor(v: View) : super(v) {
-                mLabelDestination = v.findViewById<View>(R.id.txtDestinationLabel) as TextView
-                mEditDestination = v.findViewById<View>(R.id.editDestination) as EditText
-                mBtnDestinationMap = v.findViewById<View>(R.id.btnDestinationMap) as ImageButton
+                mLabelDestination = v.findViewById<TextView>(R.id.txtDestinationLabel)
+                mEditDestination = v.findViewById<EditText>(R.id.editDestination)
+                mBtnDestinationMap = v.findViewById<ImageButton>(R.id.btnDestinationMap)
 
                 mBtnDestinationDelete = v.findViewById(R.id.btnDestinationDelete)
 
@@ -844,13 +844,13 @@ class CreateRouteActivity : AppCompatActivity(),
             val vh: ViewHolder
             when (viewType) {
                 0 -> {
-                    val v = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row, parent, false) as View
+                    val v = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row, parent, false)
                     vh = ViewHolder(v)
                 }
 
                 // Create a new view.
                 1 -> {
-                    val addView = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row_add, parent, false) as View
+                    val addView = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row_add, parent, false)
                     addView.findViewById<View>(R.id.btnAddDestinationList).setOnClickListener(mClickListener)
                     vh = ViewHolder(addView, 1)
                 }

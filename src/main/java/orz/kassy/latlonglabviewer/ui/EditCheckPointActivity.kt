@@ -1,7 +1,6 @@
 package orz.kassy.latlonglabviewer.ui
 
 import android.os.Bundle
-import android.view.View
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -34,7 +33,7 @@ class EditCheckPointActivity : AppCompatActivity() {
         // replace() removes any fragment already in content_frame2. Because onCreate also runs
         // after recreation, a new MainFragment is added each time.
         fm.beginTransaction().replace(R.id.content_frame2, mMainFragment!!).commit()
-        setSupportActionBar(findViewById<View>(R.id.toolbarEditCheckpointActivity) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarEditCheckpointActivity))
         // The action bar comes from the toolbar set just above; calling these before
         // setSupportActionBar would make supportActionBar null.
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
