@@ -134,8 +134,8 @@ class CreateRouteActivity : AppCompatActivity(),
     /**
      * Camera-center coordinates copied at the moment a map point is fixed.
      */
-    private var mTmpLat: Double = 0.toDouble()
-    private var mTmpLng: Double = 0.toDouble()
+    private var mTmpLat: Double = 0.0
+    private var mTmpLng: Double = 0.0
     /**
      * Row index whose map button was pressed last; the fix button writes its point into this
      * entry.
@@ -145,7 +145,7 @@ class CreateRouteActivity : AppCompatActivity(),
      * Sum in meters of spherical distances between consecutive decoded points; reset at the start
      * of each parseJson.
      */
-    private var mTotalLength: Double = 0.toDouble()
+    private var mTotalLength: Double = 0.0
     /**
      * Holds the route name between the title dialog and the later snapshot callback.
      */
@@ -1184,8 +1184,8 @@ class CreateRouteActivity : AppCompatActivity(),
      */
     private class MyDestination {
         var mType: Boolean = false
-        var mLatitude: Double = 0.toDouble()
-        var mLongitude: Double = 0.toDouble()
+        var mLatitude: Double = 0.0
+        var mLongitude: Double = 0.0
         var mName: String? = null
 
         constructor() {
