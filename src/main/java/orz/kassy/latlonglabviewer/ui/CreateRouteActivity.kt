@@ -938,8 +938,7 @@ class CreateRouteActivity : AppCompatActivity(),
         override fun getItemCount(): Int {
             Log.i(TAG, "getItemCount")
             // One more than the list size to hold the add-button row.
-            val size = mDestinationList!!.size + 1
-            return size
+            return mDestinationList!!.size + 1
         }
     }
 

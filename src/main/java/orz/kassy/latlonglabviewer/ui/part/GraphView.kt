@@ -209,7 +209,6 @@ class GraphView : View {
             )
 
             val textMargin = canvasMap.width - 20 // Text right position(px)
-            val textSep = canvasMap.width
 
             val y = getY(canvasMap, mMinEle)
             val yMax = getY(canvasMap, mMaxEle)

@@ -178,8 +178,7 @@ class TutorialDialog : DialogFragment(), View.OnClickListener {
         const val MAX_PAGE_COUNT = 4
 
         fun newInstance(): TutorialDialog {
-            val dialog = TutorialDialog()
-            return dialog
+            return TutorialDialog()
         }
     }
 
