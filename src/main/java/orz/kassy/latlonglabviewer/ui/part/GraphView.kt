@@ -231,16 +231,16 @@ class GraphView : View {
         if (mLatLngEleList != null && mLatLngEleList!!.size > 0) {
             // 現在位置 線表示
             run {
-                val mPaint = Paint()
-                mPaint.color = Color.argb(255, 255, 0, 0)
-                mPaint.strokeWidth = 3f
+                val paintCurrent = Paint()
+                paintCurrent.color = Color.argb(255, 255, 0, 0)
+                paintCurrent.strokeWidth = 3f
                 val x = getX(canvas, mNearestPoint)
                 canvas.drawLine(
                     x.toFloat(),
                     0f,
                     x.toFloat(),
                     canvas.height.toFloat(),
-                    mPaint )
+                    paintCurrent )
             }
         }
 
@@ -313,17 +313,17 @@ class GraphView : View {
                 // A selection narrower than one point spacing is not reported.
                 if (listPointStart < listPointEnd) {
                     val latLngList: MutableList<LatLng> = mutableListOf()
-                    var maxLat = Double.MAX_VALUE
-                    var maxLng = -Double.MAX_VALUE
-                    var minLat = Double.MAX_VALUE
-                    var minLng = -Double.MAX_VALUE
+                    var south = Double.MAX_VALUE
+                    var north = -Double.MAX_VALUE
+                    var west = Double.MAX_VALUE
+                    var east = -Double.MAX_VALUE
                     (listPointStart..listPointEnd).forEach {
                         val pushPoint = mLatLngEleList!![it].latLng
                         latLngList.add(pushPoint)
-                        if (maxLat > pushPoint.latitude) maxLat = pushPoint.latitude
-                        if (maxLng < pushPoint.latitude) maxLng = pushPoint.latitude
-                        if (minLat > pushPoint.longitude) minLat = pushPoint.longitude
-                        if (minLng < pushPoint.longitude) minLng = pushPoint.longitude
+                        if (south > pushPoint.latitude) south = pushPoint.latitude
+                        if (north < pushPoint.latitude) north = pushPoint.latitude
+                        if (west > pushPoint.longitude) west = pushPoint.longitude
+                        if (east < pushPoint.longitude) east = pushPoint.longitude
                     }
                     val distance = SphericalUtil.computeLength(latLngList)
                     // 傾斜角度再計算
@@ -332,15 +332,15 @@ class GraphView : View {
                     // The slope as a percentage: rise over path length times 100. Example: a 20 m
                     // rise over 400 m gives 5.0.
                     val angular = dy * 100 / dx
-                    var rect : LatLngBounds? = null
-                    val sw = LatLng(maxLat, minLat)
-                    val ne = LatLng(maxLng, minLng)
+                    var bounds : LatLngBounds? = null
+                    val sw = LatLng(south, west)
+                    val ne = LatLng(north, east)
                     // Bounds are only built when the extremes differ, so a single point or a
                     // straight line gives null.
-                    if (sw != ne && maxLng != maxLat && minLng != minLat) {
-                        rect = LatLngBounds(sw, ne)
+                    if (sw != ne && north != south && east != west) {
+                        bounds = LatLngBounds(sw, ne)
                     }
-                    mListener?.onRangeSelected(latLngList, distance, angular, rect)
+                    mListener?.onRangeSelected(latLngList, distance, angular, bounds)
                 }
 
             }
@@ -367,26 +367,26 @@ class GraphView : View {
         return angular
     }
 
-    private fun drawGraphLine(canvas: Canvas, mPaint: Paint, mPaintLow: Paint, x0: Int, x1: Int, y0: Int, y1: Int) {
+    private fun drawGraphLine(canvas: Canvas, paint: Paint, paintLow: Paint, x0: Int, x1: Int, y0: Int, y1: Int) {
         val path = Path()
         path.moveTo(x0.toFloat(), y0.toFloat())
         path.lineTo(x1.toFloat(), y1.toFloat())
         path.lineTo(x1.toFloat(), canvas.height.toFloat())
         path.lineTo(x0.toFloat(), canvas.height.toFloat())
-        canvas.drawPath(path, mPaintLow)
+        canvas.drawPath(path, paintLow)
 
         canvas.drawLine(
             x0.toFloat(),
             y0.toFloat(),
             x1.toFloat(),
             y1.toFloat(),
-            mPaint)
+            paint)
 
     }
 
-    private fun drawBitmapOnCanvas(canvas: Canvas, bmpStart: Bitmap, ele: Float, x: Int) {
-        val rate = bmpStart.height.toFloat() / bmpStart.width
-        val rect1 = Rect(0, 0, bmpStart.width, bmpStart.height)
+    private fun drawBitmapOnCanvas(canvas: Canvas, pinBmp: Bitmap, ele: Float, x: Int) {
+        val rate = pinBmp.height.toFloat() / pinBmp.width
+        val rect1 = Rect(0, 0, pinBmp.width, pinBmp.height)
         // mPinHeight is set here and read by getY, so the start pin must be drawn before any getY
         // call. Otherwise the graph is laid out with the pin height of the previous drawing, or 0
         // on the first one.
@@ -395,7 +395,7 @@ class GraphView : View {
             // Rect(left, top, right, bottom)
         val rect = Rect(x, y-mPinHeight, x+sPinWidth, y)
 
-        canvas.drawBitmap(bmpStart,rect1,rect, null)
+        canvas.drawBitmap(pinBmp,rect1,rect, null)
     }
 
     private fun getX(canvas: Canvas, i: Int): Int {
@@ -588,11 +588,11 @@ class GraphView : View {
 
         val listNum = mLatLngEleList!!.size
         for (i in 1 until listNum) {
-            val latLngEle = mLatLngEleList!![i].latLng
-            val lastY = SphericalUtil.computeDistanceBetween(
-                latLngEle,
+            val latLng = mLatLngEleList!![i].latLng
+            val stepDist = SphericalUtil.computeDistanceBetween(
+                latLng,
                 mLatLngEleList!![i - 1].latLng)
-            pastDist += lastY
+            pastDist += stepDist
             mDestPointList!!.add(DestPoint(i,0, pastDist))
 
         }
