@@ -479,8 +479,8 @@ class CreateRouteActivity : AppCompatActivity(),
                 val position = view.getTag(R.string.view_tag_position) as Int
                 Log.i(TAG, "delete : $position")
                 val dest = mDestinationList!!.get(position)
-                if (dest.mType) {
-                    dest.mType = false // 地図上のポイント指定を取り消す
+                if (dest.mIsMapPoint) {
+                    dest.mIsMapPoint = false // 地図上のポイント指定を取り消す
                     dest.mName = ""
                     val textView = mRecyclerView!!.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<EditText>(R.id.editDestination)
                     textView.setText("")
@@ -954,7 +954,7 @@ class CreateRouteActivity : AppCompatActivity(),
         val dest = mDestinationList!![i]
 
         // 地図上のポイントかどうか
-        if (dest.mType) {
+        if (dest.mIsMapPoint) {
 
             if (utf) {
                 Log.w(TAG, "getDestination : " + i + ", " + dest.mLatitude + "," + dest.mLongitude)
@@ -966,14 +966,14 @@ class CreateRouteActivity : AppCompatActivity(),
             }
 
         } else {
-            val chk = dest.mName
+            val name = dest.mName
             try {
-                Log.w(TAG, "getDestination : " + i + ", " + chk)
+                Log.w(TAG, "getDestination : " + i + ", " + name)
                 if (utf) {
                     // URLEncoder turns spaces into '+' and percent-encodes non-ASCII characters.
-                    string = URLEncoder.encode(chk, UTF_8)
+                    string = URLEncoder.encode(name, UTF_8)
                 } else {
-                    string = chk!!
+                    string = name!!
                 }
 
             } catch (e: UnsupportedEncodingException) {
@@ -1177,12 +1177,12 @@ class CreateRouteActivity : AppCompatActivity(),
     }
 
     /**
-     * One list entry. mType true means a fixed map point with coordinates; false means a free-text
+     * One list entry. mIsMapPoint true means a fixed map point with coordinates; false means a free-text
      * name. setLatLng switches an entry to a map point, and the delete branch in onClick switches
-     * it back by clearing mType.
+     * it back by clearing mIsMapPoint.
      */
     private class MyDestination {
-        var mType: Boolean = false
+        var mIsMapPoint: Boolean = false
         var mLatitude: Double = 0.0
         var mLongitude: Double = 0.0
         var mName: String? = null
@@ -1197,13 +1197,13 @@ class CreateRouteActivity : AppCompatActivity(),
         }
 
         /**
-         * It also replaces the name, but getDestinationString ignores mName while mType is true.
+         * It also replaces the name, but getDestinationString ignores mName while mIsMapPoint is true.
          */
         fun setLatLng(lat: Double, lng: Double) {
             mLatitude = lat
             mLongitude = lng
             mName = "地図ポイント"
-            mType = true
+            mIsMapPoint = true
         }
 
         /**
