@@ -48,7 +48,7 @@ class TutorialDialog : DialogFragment(), View.OnClickListener {
         val chk = v.findViewById<CheckBox>(R.id.chkTutorialNever)
         // The "never show again" choice is written as soon as the box is toggled, not when the
         // dialog closes. So it is kept even when the user skips.
-        chk.setOnCheckedChangeListener { v, isChecked -> PrefUtils.savePrefCheckPointTutorialNever(context, isChecked) }
+        chk.setOnCheckedChangeListener { _, isChecked -> PrefUtils.savePrefCheckPointTutorialNever(context, isChecked) }
 
         val pagerAdapter = PagePagerAdapter(childFragmentManager)
         mViewPager!!.adapter = pagerAdapter
@@ -191,8 +191,8 @@ class TutorialDialog : DialogFragment(), View.OnClickListener {
                     mViewPager!!.currentItem = mCurrentPosition + 1
                 } else {
                     dismiss()
-                    val intent1 = Intent(context, EditCheckPointActivity::class.java)
-                    startActivity(intent1)
+                    val intent = Intent(context, EditCheckPointActivity::class.java)
+                    startActivity(intent)
                 }
             }
             R.id.btnTutorialSkip -> {
