@@ -134,8 +134,8 @@ class CreateRouteActivity : AppCompatActivity(),
     /**
      * Camera-center coordinates copied at the moment a map point is fixed.
      */
-    private var mTmpLat: Double = 0.toDouble()
-    private var mTmpLng: Double = 0.toDouble()
+    private var mTmpLat: Double = 0.0
+    private var mTmpLng: Double = 0.0
     /**
      * Row index whose map button was pressed last; the fix button writes its point into this
      * entry.
@@ -145,7 +145,7 @@ class CreateRouteActivity : AppCompatActivity(),
      * Sum in meters of spherical distances between consecutive decoded points; reset at the start
      * of each parseJson.
      */
-    private var mTotalLength: Double = 0.toDouble()
+    private var mTotalLength: Double = 0.0
     /**
      * Holds the route name between the title dialog and the later snapshot callback.
      */
@@ -205,7 +205,7 @@ class CreateRouteActivity : AppCompatActivity(),
         val mapFragment = supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment
         mapFragment.getMapAsync(this)
 
-        mRecyclerView = findViewById<View>(R.id.recyclerCreateRoute) as RecyclerView
+        mRecyclerView = findViewById<RecyclerView>(R.id.recyclerCreateRoute)
         val linearLayoutManager = LinearLayoutManager(this)
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
@@ -479,10 +479,10 @@ class CreateRouteActivity : AppCompatActivity(),
                 val position = view.getTag(R.string.view_tag_position) as Int
                 Log.i(TAG, "delete : $position")
                 val dest = mDestinationList!!.get(position)
-                if (dest.mType) {
-                    dest.mType = false // 地図上のポイント指定を取り消す
+                if (dest.mIsMapPoint) {
+                    dest.mIsMapPoint = false // 地図上のポイント指定を取り消す
                     dest.mName = ""
-                    val textView = mRecyclerView!!.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(R.id.editDestination) as EditText
+                    val textView = mRecyclerView!!.findViewHolderForAdapterPosition(position)!!.itemView.findViewById<EditText>(R.id.editDestination)
                     textView.setText("")
                     textView.isFocusable = false
                     textView.isFocusableInTouchMode = true
@@ -668,9 +668,9 @@ class CreateRouteActivity : AppCompatActivity(),
      */
     private fun showSearchPointDialog() {
         val inflater = LayoutInflater.from(this)
-        val dialogView = inflater.inflate(R.layout.dialog_name_input, null) as View
+        val dialogView = inflater.inflate(R.layout.dialog_name_input, null)
 
-        val editText = dialogView.findViewById<View>(R.id.editTextDialog) as EditText
+        val editText = dialogView.findViewById<EditText>(R.id.editTextDialog)
 
         val builder = AlertDialog.Builder(this)
         builder.setTitle("地点検索")
@@ -686,9 +686,9 @@ class CreateRouteActivity : AppCompatActivity(),
 
     private fun showRouteTitleDialog() {
         val inflater = LayoutInflater.from(this)
-        val dialogView = inflater.inflate(R.layout.dialog_name_input, null) as View
+        val dialogView = inflater.inflate(R.layout.dialog_name_input, null)
 
-        val editText = dialogView.findViewById<View>(R.id.editTextDialog) as EditText
+        val editText = dialogView.findViewById<EditText>(R.id.editTextDialog)
 
         val builder = AlertDialog.Builder(this)
         builder.setTitle("ルートの名前")
@@ -726,7 +726,7 @@ class CreateRouteActivity : AppCompatActivity(),
             // becomes routes/123.png.
             values.put("xml_file", "routes/" + date + LL_EXTENSION)
             values.put("date", date)
-            values.put("route_from", 4)
+            values.put("route_from", AppUtils.ROUTE_FROM_LOCAL_CREATE)
             values.put("total_length", mTotalLength)
             values.put("lle_file", "routes/" + date + LLE_EXTENSION)
             values.put("route_url", "URLはありません")
@@ -809,9 +809,9 @@ class CreateRouteActivity : AppCompatActivity(),
 
             // normal
             constructor(v: View) : super(v) {
-                mLabelDestination = v.findViewById<View>(R.id.txtDestinationLabel) as TextView
-                mEditDestination = v.findViewById<View>(R.id.editDestination) as EditText
-                mBtnDestinationMap = v.findViewById<View>(R.id.btnDestinationMap) as ImageButton
+                mLabelDestination = v.findViewById<TextView>(R.id.txtDestinationLabel)
+                mEditDestination = v.findViewById<EditText>(R.id.editDestination)
+                mBtnDestinationMap = v.findViewById<ImageButton>(R.id.btnDestinationMap)
 
                 mBtnDestinationDelete = v.findViewById(R.id.btnDestinationDelete)
 
@@ -844,13 +844,13 @@ class CreateRouteActivity : AppCompatActivity(),
             val vh: ViewHolder
             when (viewType) {
                 0 -> {
-                    val v = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row, parent, false) as View
+                    val v = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row, parent, false)
                     vh = ViewHolder(v)
                 }
 
                 // Create a new view.
                 1 -> {
-                    val addView = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row_add, parent, false) as View
+                    val addView = LayoutInflater.from(parent.context).inflate(R.layout.view_create_route_list_row_add, parent, false)
                     addView.findViewById<View>(R.id.btnAddDestinationList).setOnClickListener(mClickListener)
                     vh = ViewHolder(addView, 1)
                 }
@@ -938,8 +938,7 @@ class CreateRouteActivity : AppCompatActivity(),
         override fun getItemCount(): Int {
             Log.i(TAG, "getItemCount")
             // One more than the list size to hold the add-button row.
-            val size = mDestinationList!!.size + 1
-            return size
+            return mDestinationList!!.size + 1
         }
     }
 
@@ -955,7 +954,7 @@ class CreateRouteActivity : AppCompatActivity(),
         val dest = mDestinationList!![i]
 
         // 地図上のポイントかどうか
-        if (dest.mType) {
+        if (dest.mIsMapPoint) {
 
             if (utf) {
                 Log.w(TAG, "getDestination : " + i + ", " + dest.mLatitude + "," + dest.mLongitude)
@@ -967,14 +966,14 @@ class CreateRouteActivity : AppCompatActivity(),
             }
 
         } else {
-            val chk = dest.mName
+            val name = dest.mName
             try {
-                Log.w(TAG, "getDestination : " + i + ", " + chk)
+                Log.w(TAG, "getDestination : " + i + ", " + name)
                 if (utf) {
                     // URLEncoder turns spaces into '+' and percent-encodes non-ASCII characters.
-                    string = URLEncoder.encode(chk, UTF_8)
+                    string = URLEncoder.encode(name, UTF_8)
                 } else {
-                    string = chk!!
+                    string = name!!
                 }
 
             } catch (e: UnsupportedEncodingException) {
@@ -1178,14 +1177,14 @@ class CreateRouteActivity : AppCompatActivity(),
     }
 
     /**
-     * One list entry. mType true means a fixed map point with coordinates; false means a free-text
+     * One list entry. mIsMapPoint true means a fixed map point with coordinates; false means a free-text
      * name. setLatLng switches an entry to a map point, and the delete branch in onClick switches
-     * it back by clearing mType.
+     * it back by clearing mIsMapPoint.
      */
     private class MyDestination {
-        var mType: Boolean = false
-        var mLatitude: Double = 0.toDouble()
-        var mLongitude: Double = 0.toDouble()
+        var mIsMapPoint: Boolean = false
+        var mLatitude: Double = 0.0
+        var mLongitude: Double = 0.0
         var mName: String? = null
 
         constructor() {
@@ -1198,13 +1197,13 @@ class CreateRouteActivity : AppCompatActivity(),
         }
 
         /**
-         * It also replaces the name, but getDestinationString ignores mName while mType is true.
+         * It also replaces the name, but getDestinationString ignores mName while mIsMapPoint is true.
          */
         fun setLatLng(lat: Double, lng: Double) {
             mLatitude = lat
             mLongitude = lng
             mName = "地図ポイント"
-            mType = true
+            mIsMapPoint = true
         }
 
         /**
