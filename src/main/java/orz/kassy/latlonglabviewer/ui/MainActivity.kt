@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         super.onResume()
 
         // screen brightness
-        if (PrefUtils.loadPrefBacklight(this)!!) {
+        if (PrefUtils.loadPrefBacklight(this)) {
             Log.i(TAG, "screen backlight max  !!!!!!")
             val params = window.attributes
             // The stored brightness is applied as a window override that lasts only while this
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         mTracker.setScreenName(TAG)
         mTracker.send(HitBuilders.ScreenViewBuilder().build())
 
-        if (PrefUtils.loadPrefWaterMode(this)!!) {
+        if (PrefUtils.loadPrefWaterMode(this)) {
             // In water mode the drawers stay locked closed so touches cannot open them; holding
             // both volume keys or the stopwatermode intent unlocks them.
             mDrawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 // Toggle: the saved preference and the fragment's graph are flipped together so
                 // they stay in step, then the right drawer is closed.
-                if (PrefUtils.loadPrefEleGraph(this)!!) {
+                if (PrefUtils.loadPrefEleGraph(this)) {
                     PrefUtils.savePrefEleGraph(this, false)
 
                     mMainFragment.switchEleGraph(false)
