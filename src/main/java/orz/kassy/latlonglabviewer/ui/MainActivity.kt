@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     // check location permissions
     private fun checkPermission(): Boolean {
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        return if (Build.VERSION.SDK_INT < 23) true
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) true
         else checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
     }
 

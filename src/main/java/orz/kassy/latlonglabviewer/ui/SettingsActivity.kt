@@ -214,7 +214,7 @@ class SettingsActivity : AppCompatActivity() {
             // Load pref set
             setPreferencesFromResource(R.xml.preferences, rootKey)
             // Extra preferences are added only on API 19 and above, appended after the base set.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 addPreferencesFromResource(R.xml.preferences_v19)
             }
         }
