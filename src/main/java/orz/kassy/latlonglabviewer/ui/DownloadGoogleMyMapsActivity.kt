@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import orz.kassy.latlonglabviewer.AnalyticsApplication
+import orz.kassy.latlonglabviewer.utils.AppUtils
 
 /**
  * Google My Mapsの画面を開くActivity
@@ -51,7 +52,7 @@ class DownloadGoogleMyMapsActivity : DownloadXmlActivityBase() {
      */
     init {
         FIRST_URL = "https://www.google.com/maps/d/"
-        ROUTE_FROM = 2
+        ROUTE_FROM = AppUtils.ROUTE_FROM_GOOGLEMYMAP
         FILE_EXTENSION = ".kml"
     }
 }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import orz.kassy.latlonglabviewer.AnalyticsApplication
+import orz.kassy.latlonglabviewer.utils.AppUtils
 
 /**
  * RideWithGPSの画面を開くActivity
@@ -15,7 +16,7 @@ class DownloadRideWithGpsActivity : DownloadXmlActivityBase() {
         // Download pages are recognized by "routes/"; this URL has no trailing slash, so the
         // starting list page itself is not offered for download.
         FIRST_URL = "https://ridewithgps.com/routes"
-        ROUTE_FROM = 6
+        ROUTE_FROM = AppUtils.ROUTE_FROM_RIDEWITHGPS
         FILE_EXTENSION = ".gpx"
     }
 

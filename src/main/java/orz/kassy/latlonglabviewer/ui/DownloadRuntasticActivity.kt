@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.google.android.gms.analytics.HitBuilders
 import com.google.android.gms.analytics.Tracker
 import orz.kassy.latlonglabviewer.AnalyticsApplication
+import orz.kassy.latlonglabviewer.utils.AppUtils
 
 /**
  * Runtasticの画面を開くActivity
@@ -15,7 +16,7 @@ class DownloadRuntasticActivity : DownloadXmlActivityBase() {
         // This URL has no trailing slash, so it does not match "routes/" and is not downloadable
         // itself; only individual route pages are.
         FIRST_URL = "https://www.runtastic.com/ja/routes"
-        ROUTE_FROM = 3
+        ROUTE_FROM = AppUtils.ROUTE_FROM_RUNTASTIC
         FILE_EXTENSION = ".gpx"
     }
 

@@ -41,6 +41,7 @@ import java.util.Date
 import orz.kassy.latlonglabviewer.AnalyticsApplication
 import orz.kassy.latlonglabviewer.R
 import orz.kassy.latlonglabviewer.db.LocalRouteDatabase
+import orz.kassy.latlonglabviewer.utils.AppUtils
 import orz.kassy.latlonglabviewer.utils.PrefUtils
 
 class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListener, View.OnClickListener, PopupMenu.OnMenuItemClickListener, AdapterView.OnItemSelectedListener {
@@ -163,13 +164,13 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                         val from = cursor.getInt(fromIndex)
                         Log.i(TAG, "from ${from}")
                         when (from) {
-                            2 -> {
+                            AppUtils.ROUTE_FROM_GOOGLEMYMAP -> {
                                 Log.i(TAG, "from googlemymap")
                                 (view as TextView).setText("Googleマイマップから");
                             }
-                            1 -> (view as TextView).setText("ルートラボから");
-                            3 -> (view as TextView).setText("Runtasticから");
-                            4 -> (view as TextView).setText("本アプリで作成");
+                            AppUtils.ROUTE_FROM_LATLONGLAB -> (view as TextView).setText("ルートラボから");
+                            AppUtils.ROUTE_FROM_RUNTASTIC -> (view as TextView).setText("Runtasticから");
+                            AppUtils.ROUTE_FROM_LOCAL_CREATE -> (view as TextView).setText("本アプリで作成");
                         }
 
                         return true
