@@ -269,7 +269,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                     // versions get a static icon and a redraw.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         (v as ImageButton).setImageResource(R.drawable.fade_out_star);
-                        animateDrawables(v as ImageView)
+                        animateDrawables(v)
                     }else{
                         (v as ImageButton).setImageResource(R.drawable.favorite_off);
                         v.invalidate()
@@ -281,7 +281,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                     localRouteDB.enFav(id)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         (v as ImageButton).setImageResource(R.drawable.fill_in_star);
-                        animateDrawables(v as ImageView)
+                        animateDrawables(v)
                         // This tag was set in getView and holds the sparkle ImageView for the same
                         // row.
                         val kirakira = v.getTag(R.string.view_tag_kirakira) as ImageView
@@ -367,7 +367,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
 
             // The stored route row id is reset to -1 after any delete, even if a different route
             // was the selected one.
-            PrefUtils.savePrefRouteRowId(this@LocalRouteListActivity, (-1).toLong())
+            PrefUtils.savePrefRouteRowId(this@LocalRouteListActivity, -1L)
         })
         dialog.setNegativeButton("Cancel", android.content.DialogInterface.OnClickListener { dialog, which -> dialog.cancel() })
         dialog.show()
