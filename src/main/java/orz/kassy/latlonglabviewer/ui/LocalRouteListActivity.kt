@@ -75,8 +75,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         adapter.setDropDownViewResource(R.layout.spinner_dropdown)
         val spinner = findViewById<View>(R.id.toolbarSpinner) as Spinner?
         spinner?.adapter = adapter
-        val spinner1 = findViewById<View>(R.id.toolbarSpinner) as Spinner?
-        spinner1?.onItemSelectedListener = this
+        spinner?.onItemSelectedListener = this
 
         val reviewBtn = findViewById<View>(R.id.btnReview) as TextView?
         reviewBtn?.setOnClickListener(this)
@@ -228,8 +227,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         }
         val listview = findViewById<View>(R.id.listviewLocalRoute) as ListView?
         listview?.adapter = mAdapter
-        val listview1 = findViewById<View>(R.id.listviewLocalRoute) as ListView?
-        listview1?.onItemClickListener = this
+        listview?.onItemClickListener = this
 
     }
 
