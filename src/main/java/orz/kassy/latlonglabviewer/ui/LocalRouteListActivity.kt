@@ -182,8 +182,8 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                     }
                     R.id.txtRouteHeight -> {
                         val index = cursor.getColumnIndex("total_climb")
-                        val len = cursor.getDouble(index)
-                        (view as TextView).text = len.toInt().toString() + " m"
+                        val climb = cursor.getDouble(index)
+                        (view as TextView).text = climb.toInt().toString() + " m"
                         return true
                     }
                     R.id.txtRouteLength -> {
