@@ -459,15 +459,15 @@ class GpsLoggerActivity : AppCompatActivity(), View.OnClickListener {
         /**
          * Appends .kml to the given string, so "walk" becomes filesDir/gpslog/walk.kml.
          */
-        fun getKmlFilePath(context: Context, date: String): String {
-            return context.filesDir.toString() + "/gpslog/" + date + ".kml"
+        fun getKmlFilePath(context: Context, name: String): String {
+            return context.filesDir.toString() + "/gpslog/" + name + ".kml"
         }
 
         /**
          * Appends .gpx to the given string, so "walk" becomes filesDir/gpslog/walk.gpx.
          */
-        fun getGpxFilePath(context: Context, date: String): String {
-            return context.filesDir.toString() + "/gpslog/" + date + ".gpx"
+        fun getGpxFilePath(context: Context, name: String): String {
+            return context.filesDir.toString() + "/gpslog/" + name + ".gpx"
         }
     }
 }
