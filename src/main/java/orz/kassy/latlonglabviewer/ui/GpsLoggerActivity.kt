@@ -233,12 +233,12 @@ class GpsLoggerActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.btnLogShare -> {
-                val id2 = v.getTag(R.string.view_tag_id) as Long
+                val id = v.getTag(R.string.view_tag_id) as Long
                 try {
                     val helper = GpsLoggerDatabase(this@GpsLoggerActivity)
                     // query2 with an id fetches a single record. The helper is closed before the
                     // dialog opens because only the returned data is used afterwards.
-                    val data = helper.query2(id2)
+                    val data = helper.query2(id)
                     helper.close()
                     val name = data.mLogTitle
                     showShareDialog(this@GpsLoggerActivity, data, name)
