@@ -120,10 +120,10 @@ class SettingsActivity : AppCompatActivity() {
         val view = factory.inflate(R.layout.dialog_brightness, null)
         val seekBar = view.findViewById<AppCompatSeekBar>(R.id.seekbar_brightness)
         seekBar.isEnabled = true
-        val progress = PrefUtils.loadPrefBrightness(this)
+        val brightness = PrefUtils.loadPrefBrightness(this)
         // The stored brightness is a fraction from 0 to 1, and the seek bar works in percent. For
         // example, 0.35 is shown as 35, and OK saves 35 / 100.0f = 0.35.
-        seekBar.progress = (progress * 100).toInt()
+        seekBar.progress = (brightness * 100).toInt()
         val dialog = AlertDialog.Builder(this)
         dialog.setMessage("案内画面のバックライト輝度")
         dialog.setCancelable(true)
