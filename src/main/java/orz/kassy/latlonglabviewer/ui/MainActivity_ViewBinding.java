@@ -14,13 +14,13 @@ import orz.kassy.latlonglabviewer.R;
 public final class MainActivity_ViewBinding implements Unbinder {
   private MainActivity target;
 
-  private View view7f0a0064;
+  private View viewBtnHalfBurger;
 
-  private View view7f0a0065;
+  private View viewBtnHalfBurger0;
 
-  private View view7f0a0066;
+  private View viewBtnHalfBurgerRight;
 
-  private View view7f0a0067;
+  private View viewBtnHalfBurgerRight0;
 
   public MainActivity_ViewBinding(MainActivity target) {
     // Binds against the whole window, so the four ids must exist anywhere in the activity's
@@ -35,7 +35,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
     // findRequiredView throws if the id is absent, so removing a button from the layout breaks
     // construction.
     view = Utils.findRequiredView(source, R.id.btnHalfBurger, "method 'onBurgerClick'");
-    view7f0a0064 = view;
+    viewBtnHalfBurger = view;
     // Debouncing listener drops rapid repeat clicks, so a double tap calls the handler once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -44,7 +44,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btnHalfBurger0, "method 'onBurgerClick0'");
-    view7f0a0065 = view;
+    viewBtnHalfBurger0 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -52,7 +52,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btnHalfBurgerRight, "method 'onBurgerRightClick'");
-    view7f0a0066 = view;
+    viewBtnHalfBurgerRight = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -60,7 +60,7 @@ public final class MainActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.btnHalfBurgerRight0, "method 'onBurgerRightClick0'");
-    view7f0a0067 = view;
+    viewBtnHalfBurgerRight0 = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -77,13 +77,13 @@ public final class MainActivity_ViewBinding implements Unbinder {
 
     // Listeners are cleared so the views no longer hold the anonymous classes that capture the
     // activity.
-    view7f0a0064.setOnClickListener(null);
-    view7f0a0064 = null;
-    view7f0a0065.setOnClickListener(null);
-    view7f0a0065 = null;
-    view7f0a0066.setOnClickListener(null);
-    view7f0a0066 = null;
-    view7f0a0067.setOnClickListener(null);
-    view7f0a0067 = null;
+    viewBtnHalfBurger.setOnClickListener(null);
+    viewBtnHalfBurger = null;
+    viewBtnHalfBurger0.setOnClickListener(null);
+    viewBtnHalfBurger0 = null;
+    viewBtnHalfBurgerRight.setOnClickListener(null);
+    viewBtnHalfBurgerRight = null;
+    viewBtnHalfBurgerRight0.setOnClickListener(null);
+    viewBtnHalfBurgerRight0 = null;
   }
 }
