@@ -233,12 +233,12 @@ class GpsLoggerActivity : AppCompatActivity(), View.OnClickListener {
             }
 
             R.id.btnLogShare -> {
-                val id2 = v.getTag(R.string.view_tag_id) as Long
+                val id = v.getTag(R.string.view_tag_id) as Long
                 try {
                     val helper = GpsLoggerDatabase(this@GpsLoggerActivity)
                     // query2 with an id fetches a single record. The helper is closed before the
                     // dialog opens because only the returned data is used afterwards.
-                    val data = helper.query2(id2)
+                    val data = helper.query2(id)
                     helper.close()
                     val name = data.mLogTitle
                     showShareDialog(this@GpsLoggerActivity, data, name)
@@ -459,15 +459,15 @@ class GpsLoggerActivity : AppCompatActivity(), View.OnClickListener {
         /**
          * Appends .kml to the given string, so "walk" becomes filesDir/gpslog/walk.kml.
          */
-        fun getKmlFilePath(context: Context, date: String): String {
-            return context.filesDir.toString() + "/gpslog/" + date + ".kml"
+        fun getKmlFilePath(context: Context, name: String): String {
+            return context.filesDir.toString() + "/gpslog/" + name + ".kml"
         }
 
         /**
          * Appends .gpx to the given string, so "walk" becomes filesDir/gpslog/walk.gpx.
          */
-        fun getGpxFilePath(context: Context, date: String): String {
-            return context.filesDir.toString() + "/gpslog/" + date + ".gpx"
+        fun getGpxFilePath(context: Context, name: String): String {
+            return context.filesDir.toString() + "/gpslog/" + name + ".gpx"
         }
     }
 }

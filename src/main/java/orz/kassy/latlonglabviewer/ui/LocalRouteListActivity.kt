@@ -41,6 +41,7 @@ import java.util.Date
 import orz.kassy.latlonglabviewer.AnalyticsApplication
 import orz.kassy.latlonglabviewer.R
 import orz.kassy.latlonglabviewer.db.LocalRouteDatabase
+import orz.kassy.latlonglabviewer.utils.AppUtils
 import orz.kassy.latlonglabviewer.utils.PrefUtils
 
 class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListener, View.OnClickListener, PopupMenu.OnMenuItemClickListener, AdapterView.OnItemSelectedListener {
@@ -74,8 +75,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         adapter.setDropDownViewResource(R.layout.spinner_dropdown)
         val spinner = findViewById<View>(R.id.toolbarSpinner) as Spinner?
         spinner?.adapter = adapter
-        val spinner1 = findViewById<View>(R.id.toolbarSpinner) as Spinner?
-        spinner1?.onItemSelectedListener = this
+        spinner?.onItemSelectedListener = this
 
         val reviewBtn = findViewById<View>(R.id.btnReview) as TextView?
         reviewBtn?.setOnClickListener(this)
@@ -163,13 +163,13 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                         val from = cursor.getInt(fromIndex)
                         Log.i(TAG, "from ${from}")
                         when (from) {
-                            2 -> {
+                            AppUtils.ROUTE_FROM_GOOGLEMYMAP -> {
                                 Log.i(TAG, "from googlemymap")
                                 (view as TextView).setText("Googleマイマップから");
                             }
-                            1 -> (view as TextView).setText("ルートラボから");
-                            3 -> (view as TextView).setText("Runtasticから");
-                            4 -> (view as TextView).setText("本アプリで作成");
+                            AppUtils.ROUTE_FROM_LATLONGLAB -> (view as TextView).setText("ルートラボから");
+                            AppUtils.ROUTE_FROM_RUNTASTIC -> (view as TextView).setText("Runtasticから");
+                            AppUtils.ROUTE_FROM_LOCAL_CREATE -> (view as TextView).setText("本アプリで作成");
                         }
 
                         return true
@@ -182,8 +182,8 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                     }
                     R.id.txtRouteHeight -> {
                         val index = cursor.getColumnIndex("total_climb")
-                        val len = cursor.getDouble(index)
-                        (view as TextView).text = len.toInt().toString() + " m"
+                        val climb = cursor.getDouble(index)
+                        (view as TextView).text = climb.toInt().toString() + " m"
                         return true
                     }
                     R.id.txtRouteLength -> {
@@ -227,8 +227,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
         }
         val listview = findViewById<View>(R.id.listviewLocalRoute) as ListView?
         listview?.adapter = mAdapter
-        val listview1 = findViewById<View>(R.id.listviewLocalRoute) as ListView?
-        listview1?.onItemClickListener = this
+        listview?.onItemClickListener = this
 
     }
 
@@ -268,7 +267,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                     // versions get a static icon and a redraw.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         (v as ImageButton).setImageResource(R.drawable.fade_out_star);
-                        animateDrawables(v as ImageView)
+                        animateDrawables(v)
                     }else{
                         (v as ImageButton).setImageResource(R.drawable.favorite_off);
                         v.invalidate()
@@ -280,7 +279,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
                     localRouteDB.enFav(id)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         (v as ImageButton).setImageResource(R.drawable.fill_in_star);
-                        animateDrawables(v as ImageView)
+                        animateDrawables(v)
                         // This tag was set in getView and holds the sparkle ImageView for the same
                         // row.
                         val kirakira = v.getTag(R.string.view_tag_kirakira) as ImageView
@@ -366,7 +365,7 @@ class LocalRouteListActivity : AppCompatActivity(), AdapterView.OnItemClickListe
 
             // The stored route row id is reset to -1 after any delete, even if a different route
             // was the selected one.
-            PrefUtils.savePrefRouteRowId(this@LocalRouteListActivity, (-1).toLong())
+            PrefUtils.savePrefRouteRowId(this@LocalRouteListActivity, -1L)
         })
         dialog.setNegativeButton("Cancel", android.content.DialogInterface.OnClickListener { dialog, which -> dialog.cancel() })
         dialog.show()

@@ -120,10 +120,10 @@ class SettingsActivity : AppCompatActivity() {
         val view = factory.inflate(R.layout.dialog_brightness, null)
         val seekBar = view.findViewById<AppCompatSeekBar>(R.id.seekbar_brightness)
         seekBar.isEnabled = true
-        val progress = PrefUtils.loadPrefBrightness(this)
+        val brightness = PrefUtils.loadPrefBrightness(this)
         // The stored brightness is a fraction from 0 to 1, and the seek bar works in percent. For
         // example, 0.35 is shown as 35, and OK saves 35 / 100.0f = 0.35.
-        seekBar.progress = (progress * 100).toInt()
+        seekBar.progress = (brightness * 100).toInt()
         val dialog = AlertDialog.Builder(this)
         dialog.setMessage("案内画面のバックライト輝度")
         dialog.setCancelable(true)
@@ -214,7 +214,7 @@ class SettingsActivity : AppCompatActivity() {
             // Load pref set
             setPreferencesFromResource(R.xml.preferences, rootKey)
             // Extra preferences are added only on API 19 and above, appended after the base set.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 addPreferencesFromResource(R.xml.preferences_v19)
             }
         }
