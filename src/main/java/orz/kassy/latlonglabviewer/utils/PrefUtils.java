@@ -192,10 +192,7 @@ public class PrefUtils {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context.getResources().getString(R.string.pref_andriders_group_installed), false);
     }
 
-    /**
-     * The method name is misspelt but uses the same key as loadPrefUseCycleComputer.
-     */
-    public static void savePrefUseCycleCompter(Context context, boolean value) {
+    public static void savePrefUseCycleComputer(Context context, boolean value) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getResources().getString(R.string.pref_use_cycle_computer), value).apply();
     }
 
