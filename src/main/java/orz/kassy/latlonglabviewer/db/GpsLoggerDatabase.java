@@ -123,8 +123,7 @@ public class GpsLoggerDatabase {
 		values.put(GpsLoggerColumns.RECORDING, recording);
 		long rowId = mRouteDB.insert(ROUTE_TABLE, "", values);
 		if (rowId > 0) {
-			GpsLoggerData loggerData = new GpsLoggerData(rowId, logTitle, startTime, logFileName, attachFile, recording);
-			return loggerData;
+			return new GpsLoggerData(rowId, logTitle, startTime, logFileName, attachFile, recording);
 		} else {
 			return null;
 		}
@@ -134,8 +133,7 @@ public class GpsLoggerDatabase {
 	 * すべてのレコードにアクセスするQueryメソッド
 	 */
 	public Cursor query() {
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, null, null, null, null, "_id DESC");
-		return cursor;
+		return mRouteDB.query(ROUTE_TABLE, null, null, null, null, null, "_id DESC");
 	}
 	
 	/*
@@ -233,8 +231,7 @@ public class GpsLoggerDatabase {
 			new File(mContext.getFilesDir(), "gpslog/" + attachFile).delete();
 		}
 		// レコードを削除
-		int fixed = mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);
-		return fixed;
+		return mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);
 	}
 	
 	/*

@@ -228,9 +228,8 @@ public class LocalRouteDatabase {
 	 * すべてのレコードにアクセスするQueryメソッド
 	 */
 	public Cursor query() {
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, null, null, null,
+		return mRouteDB.query(ROUTE_TABLE, null, null, null, null,
 				null, "_id DESC");
-		return cursor;
 	}
 
 	/*
@@ -240,9 +239,8 @@ public class LocalRouteDatabase {
 		if (rowIndex < 0) {
 			throw new IOException();
 		}
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "_id=" + rowIndex,
+		return mRouteDB.query(ROUTE_TABLE, null, "_id=" + rowIndex,
 				null, null, null, "_id DESC");
-		return cursor;
 	}
 
 	/*
@@ -251,9 +249,8 @@ public class LocalRouteDatabase {
 	public Cursor queryStarOnly() {
 		// Only rows whose favorite is exactly 1 match; NULL, the default for new rows, counts as
 		// not a favorite.
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "favorite=1", null,
+		return mRouteDB.query(ROUTE_TABLE, null, "favorite=1", null,
 				null, null, "_id DESC");
-		return cursor;
 	}
 
 	/*
@@ -310,8 +307,7 @@ public class LocalRouteDatabase {
 		    deleteFile(spotFile);
 		}
 		// レコードを削除
-		int fixed = mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);
-		return fixed;
+		return mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);
 	}
 
 	// 保存されているパスは"routes/..."の形なのでfilesディレクトリからの相対パスとして扱う
