@@ -179,7 +179,7 @@ public class EleDownloadService extends Service {
                         // The API returns one result per requested location, in order, so item i
                         // of batch k maps back to point k*100+i.
                         itemMap = mapper.readValue(result, Map.class);
-                        ArrayList<Map<String, Object>> listItems = (ArrayList<Map<String, Object>>) itemMap.get("results");
+                        ArrayList<Map<String, Object>> listItems = itemMap.get("results");
                         if (listItems.size() > 0) {
                             for (int i = 0; i < listItems.size(); i++) {
                                 Double e = 0d;
