@@ -27,7 +27,7 @@ public class GpsLoggerDatabase {
 	private static final String TAG = "LoggerDatabase";
 	private Context mContext;
 
-	private static final String ROUTE_TABLE = "gps_logger_table";
+	private static final String LOGGER_TABLE = "gps_logger_table";
 	public interface GpsLoggerColumns extends BaseColumns{
 		/**ログのタイトル*/
 		public static final String LOG_TITLE = "log_title";
@@ -56,7 +56,7 @@ public class GpsLoggerDatabase {
 		 * テーブル作成SQL
 		 */
 		private static final String DATABASE_CREATE = "create table "
-			+ ROUTE_TABLE + " (_id integer primary key autoincrement, "
+			+ LOGGER_TABLE + " (_id integer primary key autoincrement, "
 			+ GpsLoggerColumns.LOG_TITLE + " text not null,"
 			+ GpsLoggerColumns.DATE + " integer not null,"
 			+ GpsLoggerColumns.DATE_FIN + " integer,"
@@ -78,7 +78,7 @@ public class GpsLoggerDatabase {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 			// Any version change drops the table and recreates it, so every stored log row is lost
 			// on upgrade.
-			db.execSQL("DROP TABLE IF EXISTS " + ROUTE_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + LOGGER_TABLE);
 			onCreate(db);
 		}
 	}
@@ -90,7 +90,7 @@ public class GpsLoggerDatabase {
 		GpsLoggerDatabaseHelper loggerDbHelper = new GpsLoggerDatabaseHelper(
 				context);
 		this.mContext = context;
-		mRouteDB = loggerDbHelper.getWritableDatabase();
+		mLoggerDB = loggerDbHelper.getWritableDatabase();
 	}
 
 	/*
@@ -100,7 +100,7 @@ public class GpsLoggerDatabase {
 		Log.i(TAG, "insert");
 		// A row id of -1 means SQLite rejected the row, for example a null title or log file
 		// against a not-null column.
-		long rowId = mRouteDB.insert(ROUTE_TABLE, "", values);
+		long rowId = mLoggerDB.insert(LOGGER_TABLE, "", values);
 		if (rowId > 0) {
 			return rowId;
 		}
@@ -121,7 +121,7 @@ public class GpsLoggerDatabase {
 			values.put(GpsLoggerColumns.ATTACH_FILE, attachFile);
 		}
 		values.put(GpsLoggerColumns.RECORDING, recording);
-		long rowId = mRouteDB.insert(ROUTE_TABLE, "", values);
+		long rowId = mLoggerDB.insert(LOGGER_TABLE, "", values);
 		if (rowId > 0) {
 			return new GpsLoggerData(rowId, logTitle, startTime, logFileName, attachFile, recording);
 		} else {
@@ -133,14 +133,14 @@ public class GpsLoggerDatabase {
 	 * すべてのレコードにアクセスするQueryメソッド
 	 */
 	public Cursor query() {
-		return mRouteDB.query(ROUTE_TABLE, null, null, null, null, null, "_id DESC");
+		return mLoggerDB.query(LOGGER_TABLE, null, null, null, null, null, "_id DESC");
 	}
 	
 	/*
 	 * すべてのレコードをArrayListに内容をコピーして持ってくる
 	 */
 	public ArrayList<GpsLoggerData> query2(){
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, null, null, null, null, "_id DESC");
+		Cursor cursor = mLoggerDB.query(LOGGER_TABLE, null, null, null, null, null, "_id DESC");
 		boolean requery = cursor.moveToFirst();
 		ArrayList<GpsLoggerData> loggerDataList = new ArrayList<GpsLoggerData>();
 		while(requery){
@@ -168,7 +168,7 @@ public class GpsLoggerDatabase {
 			throw new IOException();
 		}
 		// The id is a long concatenated into the where clause, so only numbers reach the SQL.
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "_id=" + id, null, null, null, "_id DESC");
+		Cursor cursor = mLoggerDB.query(LOGGER_TABLE, null, "_id=" + id, null, null, null, "_id DESC");
 		boolean requery = cursor.moveToFirst();
 		if(requery){
 			String attachFileName = cursor.getString(cursor.getColumnIndex(GpsLoggerColumns.ATTACH_FILE));
@@ -189,7 +189,7 @@ public class GpsLoggerDatabase {
 	 */
 	public long update(long rowIndex, ContentValues values) {
 		// Returns the number of rows changed, 0 when no row has that id.
-		return mRouteDB.update(ROUTE_TABLE, values, "_id=" + rowIndex, null);
+		return mLoggerDB.update(LOGGER_TABLE, values, "_id=" + rowIndex, null);
 	}
 	
 	/*
@@ -198,7 +198,7 @@ public class GpsLoggerDatabase {
 	public long startRecording(long rowIndex){
 		ContentValues values = new ContentValues();
 		values.put(GpsLoggerColumns.RECORDING, 1);
-		return mRouteDB.update(ROUTE_TABLE, values, "_id=" + rowIndex, null);
+		return mLoggerDB.update(LOGGER_TABLE, values, "_id=" + rowIndex, null);
 	}
 	
 	/*
@@ -207,7 +207,7 @@ public class GpsLoggerDatabase {
 	public long stopRecording(long rowIndex){
 		ContentValues values = new ContentValues();
 		values.put(GpsLoggerColumns.RECORDING, 0);
-		return mRouteDB.update(ROUTE_TABLE, values, "_id=" + rowIndex, null);
+		return mLoggerDB.update(LOGGER_TABLE, values, "_id=" + rowIndex, null);
 	}
 
 	/*
@@ -215,7 +215,7 @@ public class GpsLoggerDatabase {
 	 */
 	public int delete(long rowIndex) {
 		// まず消すエントリを取得し、関連するファイルを削除
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "_id=" + rowIndex, null, null, null, null);
+		Cursor cursor = mLoggerDB.query(LOGGER_TABLE, null, "_id=" + rowIndex, null, null, null, null);
 		if (!cursor.moveToFirst()) {
 			cursor.close();
 			return 0;
@@ -231,15 +231,15 @@ public class GpsLoggerDatabase {
 			new File(mContext.getFilesDir(), "gpslog/" + attachFile).delete();
 		}
 		// レコードを削除
-		return mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);
+		return mLoggerDB.delete(LOGGER_TABLE, "_id=" + rowIndex, null);
 	}
 	
 	/*
 	 * データベースをクローズするメソッド
 	 */
 	public void close() {
-		mRouteDB.close();
+		mLoggerDB.close();
 	}
 	
-	private SQLiteDatabase mRouteDB;
+	private SQLiteDatabase mLoggerDB;
 }
