@@ -531,8 +531,8 @@ public class AppUtils {
         throw new FileNotFoundException();
       }
       inputObject.close();
-    } catch (ClassNotFoundException | IOException fnfe) {
-      fnfe.printStackTrace();
+    } catch (ClassNotFoundException | IOException e) {
+      e.printStackTrace();
     } finally {
       try {
         if (fis != null) fis.close();
