@@ -331,20 +331,20 @@ public class LocalRouteDatabase {
 	/*
 	 * ファイルパスの拡張子を返す。該当しない場合は".x"
 	 */
-	public static String getExtension(String xmlFilePath) {
-		if (xmlFilePath == null) {
+	public static String getExtension(String filePath) {
+		if (filePath == null) {
             return ".x";
-        } else if (xmlFilePath.endsWith(".ll")) {
+        } else if (filePath.endsWith(".ll")) {
 			return ".ll";
-		} else if (xmlFilePath.endsWith(".lle")) {
+		} else if (filePath.endsWith(".lle")) {
 			return ".lle";
-		} else if (xmlFilePath.endsWith(".png")) {
+		} else if (filePath.endsWith(".png")) {
 			return ".png";
-		} else if (xmlFilePath.endsWith(".kml")) {
+		} else if (filePath.endsWith(".kml")) {
 			return ".kml";
-		} else if (xmlFilePath.endsWith(".gpx")) {
+		} else if (filePath.endsWith(".gpx")) {
 			return ".gpx";
-		} else if (xmlFilePath.endsWith(".spot")) {
+		} else if (filePath.endsWith(".spot")) {
 			return ".spot";
 		} else {
 			return ".x";
@@ -356,17 +356,17 @@ public class LocalRouteDatabase {
 	 * in milliseconds.
 	 */
 	public static long insert(Context context, String routeTitle, String bitmapFile, List<LatLngEle> latLngEleList) throws IOException{
-		long currentTimeMills = System.currentTimeMillis();
+		long currentTimeMillis = System.currentTimeMillis();
 		LocalRouteDatabase localRouteDatabase = new LocalRouteDatabase(context);
 		ContentValues values = new ContentValues();
 		long rowId;
 		try {
 			// Writes into the routes directory, which is only created by the upgrade from version 8 or
 			// below.
-			XmlBuilder.publishEleGpx(context, context.getFilesDir() + "/" + LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx", latLngEleList);
+			XmlBuilder.publishEleGpx(context, context.getFilesDir() + "/" + LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMillis + ".gpx", latLngEleList);
 			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_TITLE, routeTitle);
-			values.put(LocalRouteDatabase.LRDataColumns.XML_FILE, LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx");
-			values.put(LocalRouteDatabase.LRDataColumns.DATE, currentTimeMills);
+			values.put(LocalRouteDatabase.LRDataColumns.XML_FILE, LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMillis + ".gpx");
+			values.put(LocalRouteDatabase.LRDataColumns.DATE, currentTimeMillis);
 			// Route source code 5 marks routes saved through this method.
 			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_FROM, 5);
 			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_URL, "URLはありません");	
