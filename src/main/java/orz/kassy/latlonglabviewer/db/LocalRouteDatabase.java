@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 
 import orz.kassy.latlonglabviewer.LatLngEle;
+import orz.kassy.latlonglabviewer.utils.AppUtils;
 import orz.kassy.latlonglabviewer.utils.PrefUtils;
 import orz.kassy.latlonglabviewer.xml.XmlBuilder;
 
@@ -368,7 +369,7 @@ public class LocalRouteDatabase {
 			values.put(LocalRouteDatabase.LRDataColumns.XML_FILE, LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMillis + ".gpx");
 			values.put(LocalRouteDatabase.LRDataColumns.DATE, currentTimeMillis);
 			// Route source code 5 marks routes saved through this method.
-			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_FROM, 5);
+			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_FROM, AppUtils.ROUTE_FROM_LOCAL_REVERSE);
 			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_URL, "URLはありません");	
 			values.put(LocalRouteDatabase.LRDataColumns.BITMAP_FILE, bitmapFile);
 			rowId = localRouteDatabase.insert(values);
