@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.util.List;
 
 import orz.kassy.latlonglabviewer.LatLngEle;
+import orz.kassy.latlonglabviewer.utils.AppUtils;
 import orz.kassy.latlonglabviewer.utils.PrefUtils;
 import orz.kassy.latlonglabviewer.xml.XmlBuilder;
 
@@ -228,9 +229,8 @@ public class LocalRouteDatabase {
 	 * すべてのレコードにアクセスするQueryメソッド
 	 */
 	public Cursor query() {
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, null, null, null,
+		return mRouteDB.query(ROUTE_TABLE, null, null, null, null,
 				null, "_id DESC");
-		return cursor;
 	}
 
 	/*
@@ -240,9 +240,8 @@ public class LocalRouteDatabase {
 		if (rowIndex < 0) {
 			throw new IOException();
 		}
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "_id=" + rowIndex,
+		return mRouteDB.query(ROUTE_TABLE, null, "_id=" + rowIndex,
 				null, null, null, "_id DESC");
-		return cursor;
 	}
 
 	/*
@@ -251,9 +250,8 @@ public class LocalRouteDatabase {
 	public Cursor queryStarOnly() {
 		// Only rows whose favorite is exactly 1 match; NULL, the default for new rows, counts as
 		// not a favorite.
-		Cursor cursor = mRouteDB.query(ROUTE_TABLE, null, "favorite=1", null,
+		return mRouteDB.query(ROUTE_TABLE, null, "favorite=1", null,
 				null, null, "_id DESC");
-		return cursor;
 	}
 
 	/*
@@ -310,8 +308,7 @@ public class LocalRouteDatabase {
 		    deleteFile(spotFile);
 		}
 		// レコードを削除
-		int fixed = mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);
-		return fixed;
+		return mRouteDB.delete(ROUTE_TABLE, "_id=" + rowIndex, null);
 	}
 
 	// 保存されているパスは"routes/..."の形なのでfilesディレクトリからの相対パスとして扱う
@@ -335,20 +332,20 @@ public class LocalRouteDatabase {
 	/*
 	 * ファイルパスの拡張子を返す。該当しない場合は".x"
 	 */
-	public static String getExtension(String xmlFilePath) {
-		if (xmlFilePath == null) {
+	public static String getExtension(String filePath) {
+		if (filePath == null) {
             return ".x";
-        } else if (xmlFilePath.endsWith(".ll")) {
+        } else if (filePath.endsWith(".ll")) {
 			return ".ll";
-		} else if (xmlFilePath.endsWith(".lle")) {
+		} else if (filePath.endsWith(".lle")) {
 			return ".lle";
-		} else if (xmlFilePath.endsWith(".png")) {
+		} else if (filePath.endsWith(".png")) {
 			return ".png";
-		} else if (xmlFilePath.endsWith(".kml")) {
+		} else if (filePath.endsWith(".kml")) {
 			return ".kml";
-		} else if (xmlFilePath.endsWith(".gpx")) {
+		} else if (filePath.endsWith(".gpx")) {
 			return ".gpx";
-		} else if (xmlFilePath.endsWith(".spot")) {
+		} else if (filePath.endsWith(".spot")) {
 			return ".spot";
 		} else {
 			return ".x";
@@ -360,19 +357,19 @@ public class LocalRouteDatabase {
 	 * in milliseconds.
 	 */
 	public static long insert(Context context, String routeTitle, String bitmapFile, List<LatLngEle> latLngEleList) throws IOException{
-		long currentTimeMills = System.currentTimeMillis();
+		long currentTimeMillis = System.currentTimeMillis();
 		LocalRouteDatabase localRouteDatabase = new LocalRouteDatabase(context);
 		ContentValues values = new ContentValues();
 		long rowId;
 		try {
 			// Writes into the routes directory, which is only created by the upgrade from version 8 or
 			// below.
-			XmlBuilder.publishEleGpx(context, context.getFilesDir() + "/" + LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx", latLngEleList);
+			XmlBuilder.publishEleGpx(context, context.getFilesDir() + "/" + LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMillis + ".gpx", latLngEleList);
 			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_TITLE, routeTitle);
-			values.put(LocalRouteDatabase.LRDataColumns.XML_FILE, LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMills + ".gpx");
-			values.put(LocalRouteDatabase.LRDataColumns.DATE, currentTimeMills);
+			values.put(LocalRouteDatabase.LRDataColumns.XML_FILE, LocalRouteDatabase.ROUTES_DIR + "/" + currentTimeMillis + ".gpx");
+			values.put(LocalRouteDatabase.LRDataColumns.DATE, currentTimeMillis);
 			// Route source code 5 marks routes saved through this method.
-			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_FROM, 5);
+			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_FROM, AppUtils.ROUTE_FROM_LOCAL_REVERSE);
 			values.put(LocalRouteDatabase.LRDataColumns.ROUTE_URL, "URLはありません");	
 			values.put(LocalRouteDatabase.LRDataColumns.BITMAP_FILE, bitmapFile);
 			rowId = localRouteDatabase.insert(values);
